@@ -1,0 +1,15 @@
+package com.cybelix.game.android.app;
+
+import com.cybelix.update.DolphinUpdateServiceConfiguration;
+
+/**
+ * Gives the update service the APK channel id from the common settings.
+ */
+public class GameUpdateConfiguration extends DolphinUpdateServiceConfiguration {
+
+	@Override
+	public String getChannelId() {
+		String channelId = CommonSettings.getSharedInstance().getApkChannelId();
+		return channelId;
+	}
+}
