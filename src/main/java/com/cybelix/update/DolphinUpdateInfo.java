@@ -4,9 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.mimeren.browser.update.model.DialogButton;
+import com.mimeren.eshore.update.model.DialogButton;
 import com.mimeren.browser.update.model.UpdateInfo;
-import com.mimeren.browser.util.Log;
+import com.cybelix.game.android.utils.Log;
 import com.mimeren.browser.util.PackageUtil;
 import com.cybelix.game.android.AppContext;
 

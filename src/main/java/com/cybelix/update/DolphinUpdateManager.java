@@ -15,10 +15,10 @@ import com.mimeren.browser.update.model.UpdateInfo;
 import com.mimeren.browser.update.service.BaseUpdateManager;
 import com.mimeren.browser.update.service.IUpdateServiceClient;
 import com.mimeren.browser.update.util.ApkUtil;
-import com.mimeren.browser.util.Log;
-import com.mimeren.browser.util.NetworkUtil;
+import com.cybelix.game.android.utils.Log;
+import com.cybelix.game.android.utils.NetworkUtil;
 import com.mimeren.browser.util.PreferenceHelper;
-import com.mimeren.browser.util.StorageHelper;
+import com.cybelix.game.android.utils.StorageUtil;
 import com.mgeek.android.util.FileStoreUtil;
 import com.cybelix.game.android.Configuration;
 import com.cybelix.game.android.UIUtil;
@@ -323,7 +323,7 @@ public class DolphinUpdateManager extends UpdateManager {
                 Dialog dialog = new UpdateDialogBuilder(mContext, info).create();
                 UIUtil.showDialogSafe(dialog);
             } else if (type == 1) {
-                if (StorageHelper.getExternalStorageState().equals("mounted")) {
+                if (StorageUtil.getExternalStorageState().equals("mounted")) {
                     UpdateInfo updateInfo = manager.getBrowserUpdateInfo();
                     if (canStartDownload(mContext, updateInfo)) {
                         if (null != updateInfo) {

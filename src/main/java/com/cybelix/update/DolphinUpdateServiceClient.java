@@ -4,16 +4,16 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import com.mimeren.browser.Network.HttpRequester;
-import com.mimeren.browser.Network.HttpUtils;
+import com.mimeren.eshore.network.HttpRequester;
+import com.mimeren.eshore.util.HttpUtils;
 import com.mimeren.browser.update.model.BaseAppInfo;
-import com.mimeren.browser.update.model.DialogButton;
+import com.mimeren.eshore.update.model.DialogButton;
 import com.mimeren.browser.update.model.UpdateInfo;
 import com.mimeren.browser.update.model.UpdateServiceUrlBuilder;
 import com.mimeren.browser.update.service.IUpdateServiceClient;
 import com.mimeren.browser.update.service.IUpdateServiceConfiguration;
-import com.mimeren.browser.update.service.UpdateServiceException;
-import com.mimeren.browser.util.Log;
+import com.mimeren.eshore.update.service.UpdateServiceException;
+import com.cybelix.game.android.utils.Log;
 import com.mimeren.browser.util.TraceLog;
 import com.cybelix.game.android.AppUtil;
 import com.cybelix.game.android.Configuration;
@@ -73,7 +73,7 @@ public class DolphinUpdateServiceClient extends IUpdateServiceClient {
             }
 
             private String getRequestUrl() {
-                return "http://update.vendor.example/api/4/updateservice.json";
+                return mConfig.getHost() + "api/4/updateservice.json"; // mended: reads the configured host
             }
         });
     }

@@ -3,7 +3,7 @@ package com.cybelix.update;
 import android.os.Build;
 
 import com.mimeren.browser.update.service.IUpdateServiceConfiguration;
-import com.mimeren.browser.update.util.CpuUtil;
+import com.mimeren.eshore.util.CpuUtil;
 import com.cybelix.game.android.Configuration;
 
 public class DolphinUpdateServiceConfiguration implements IUpdateServiceConfiguration {

@@ -10,11 +10,11 @@ import android.text.TextUtils;
 
 import com.mimeren.browser.update.model.UpdateInfo;
 import com.mimeren.browser.update.util.UpdateFileHelper;
-import com.mimeren.browser.util.IOUtilities;
-import com.mimeren.browser.util.Log;
-import com.mimeren.browser.util.StorageHelper;
-import com.mimeren.browser.util.StringUtil;
-import com.cybelix.game.android.GameNetworkUtil;
+import com.cybelix.game.android.utils.IOUtilities;
+import com.cybelix.game.android.utils.Log;
+import com.cybelix.game.android.utils.StorageUtil;
+import com.cybelix.game.android.utils.StringUtils;
+import com.cybelix.game.android.utils.NetworkUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +41,7 @@ public class DownloadUtil {
     }
 
     public static File getDownloadDir() {
-        return new File(StorageHelper.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+        return new File(StorageUtil.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
     }
 
     public static String getDownloadTitleFromFileName(String pname, String fileName) {
@@ -72,11 +72,11 @@ public class DownloadUtil {
 
     private static String getDownloadTitle(String versionName, int versionCode) {
         String title = "版本更新";
-        return StringUtil.neutralFormat(UPDATE_NOTIFICATION_TITLE, title, versionName, versionCode);
+        return StringUtils.neutralFormat(UPDATE_NOTIFICATION_TITLE, title, versionName, versionCode);
     }
 
     public static boolean checkSDCardIfExists() {
-        return StorageHelper.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+        return StorageUtil.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
     }
 
     public static boolean isDownloading(String url) {
@@ -95,7 +95,7 @@ public class DownloadUtil {
                 progress = new ProgressDialog(context);
                 progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progress.setTitle("版本更新");
-                progress.setIcon(res.getIdentifier("ic_launcher", "id", packageName));
+                progress.setIcon(res.getIdentifier("ic_launcher", "drawable", packageName));
                 progress.setMessage("新版本正在加载...");
                 progress.setCancelable(false);
                 progress.setIndeterminate(false);
@@ -107,7 +107,7 @@ public class DownloadUtil {
     }
 
     public static final class DownloadPackageTask extends AsyncTask<Void, Integer, Boolean> implements
-            GameNetworkUtil.ProgressListener {
+            NetworkUtil.ProgressListener {
         private final UpdateInfo mUpdateInfo;
         private final ProgressDialog mProgressDialog;
         private String mFileName;
@@ -149,7 +149,7 @@ public class DownloadUtil {
             mFileName = file.toString();
             File tmpFile = new File(file.toString() + ".tmp");
             Log.d("update", "Downloading %s to %s...", downloadUrl, file.toString());
-            boolean success = GameNetworkUtil.downloadFile(downloadUrl, tmpFile.toString(), true, this);
+            boolean success = NetworkUtil.downloadFile(downloadUrl, tmpFile.toString(), true, this);
             if (success) {
                 try {
                     IOUtilities.copyFile(tmpFile, file);

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.mimeren.browser.incremental_update.R;
+import com.cybelix.game.android.app.R;
 import com.cybelix.game.android.UIUtil;
 
 public class InstallActivity extends Activity {

@@ -13,11 +13,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.mimeren.browser.incremental_update.R;
+import com.cybelix.game.android.app.R;
 import com.mimeren.browser.update.model.MergedInfo;
 import com.mimeren.browser.update.model.UpdateInfo;
-import com.mimeren.browser.util.Log;
-import com.mimeren.browser.util.StorageHelper;
+import com.cybelix.game.android.utils.Log;
+import com.cybelix.game.android.utils.StorageUtil;
 import com.cybelix.game.android.ActivityUtils;
 
 import java.util.List;
@@ -147,7 +147,7 @@ public class UpdateDialogBuilder {
         if (!mInfo.isForceUpdate()) {
             return;
         }
-        if (StorageHelper.getExternalStorageState().equals(
+        if (StorageUtil.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
             DolphinUpdateManager manager = DolphinUpdateManager.getInstance();
             UpdateInfo info = manager.getBrowserUpdateInfo();

@@ -7,10 +7,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.mimeren.browser.update.model.DialogButton;
+import com.mimeren.eshore.update.model.DialogButton;
 import com.mimeren.browser.update.model.UpdateInfo;
 import com.mimeren.browser.util.PreferenceHelper;
-import com.mimeren.browser.util.SecurityUtil;
+import com.mimeren.eshore.util.SecurityUtil;
 import com.cybelix.game.android.AppContext;
 
 import java.util.Iterator;

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.mimeren.browser.util.Log;
+import com.cybelix.game.android.utils.Log;
 
 public class ActivityUtils {
     private static final String TAG = "ActivityUtils";

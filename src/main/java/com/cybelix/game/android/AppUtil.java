@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.mimeren.browser.util.Log;
+import com.cybelix.game.android.utils.Log;
 
 public class AppUtil {
 

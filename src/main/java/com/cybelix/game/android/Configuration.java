@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.mimeren.browser.util.PreferenceHelper;
-import com.mimeren.browser.util.SecurityUtil;
+import com.mimeren.eshore.util.SecurityUtil;
 
 /**
  * Utility class, used to get static properties.

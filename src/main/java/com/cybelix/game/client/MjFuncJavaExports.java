@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.Toast;
 
-import com.mimeren.browser.util.NetworkUtil;
+import com.cybelix.game.android.utils.NetworkUtil;
 import com.cybelix.game.android.app.GameActivityBase;
 import com.cybelix.game.android.utils.UIThread;
 

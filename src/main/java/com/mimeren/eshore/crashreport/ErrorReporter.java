@@ -12,7 +12,7 @@ import android.text.format.Formatter;
 import android.util.Log;
 
 import com.mimeren.eshore.util.Constants;
-import com.mimeren.eshore.util.CpuInfo;
+import com.cybelix.game.android.utils.CpuInfo;
 import com.mimeren.eshore.util.LogUtil;
 import com.mimeren.eshore.util.ZipUtils;
 

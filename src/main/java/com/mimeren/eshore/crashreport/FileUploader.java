@@ -1,10 +1,10 @@
 package com.mimeren.eshore.crashreport;
 
 import com.mimeren.eshore.util.LogUtil;
-import com.mimeren.eshore.util.multipart.FilePart;
+import org.apache.commons.httpclient.methods.multipart.FilePart;
 import com.mimeren.eshore.util.multipart.MultipartEntity;
-import com.mimeren.eshore.util.multipart.Part;
-import com.mimeren.eshore.util.multipart.StringPart;
+import org.apache.commons.httpclient.methods.multipart.Part;
+import org.apache.commons.httpclient.methods.multipart.StringPart;
 
 import java.io.File;
 

@@ -178,9 +178,10 @@ public class UpdateManager implements UpdateListener {
 					}).setNegativeButton("确定", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// The download URL is handed to CtsdkService through the "url" extra.
+							// The download URL and the update info (for the file hash) are handed to CtsdkService.
 							Intent intent = new Intent(mContext, CtsdkService.class);
 							intent.putExtra("url", url);
+							intent.putExtra("update_info", info); // mended: without it the hash is never checked
 							mContext.startService(intent);
 							dialog.dismiss();
 						}

@@ -1,5 +1,6 @@
 package com.mimeren.eshore.upload;
 
+import android.app.IntentService;
 import android.content.Intent;
 import android.util.TimingLogger;
 
@@ -20,7 +21,7 @@ import org.json.JSONArray;
  * Intent-based 的 Service
  * 
  */
-public class UploadService extends MyIntentService implements UploadManager.UploadListener {
+public class UploadService extends IntentService implements UploadManager.UploadListener {
     /**
      * Checks for app updates no more often than the configured interval, unless a force extra is
      * set. The result arrives synchronously through onReceivedUpload.

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.cybelix.game.android.annotation.CalledByJNI;
-import com.cybelix.game.android.utils.SecurityUtil;
+import com.mimeren.eshore.util.SecurityUtil;
 
 import java.io.File;
 import java.io.IOException;

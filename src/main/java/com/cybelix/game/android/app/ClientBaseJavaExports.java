@@ -13,7 +13,7 @@ import com.mimeren.eshore.message.PushNotificationManager;
 import com.cybelix.game.android.AppContext;
 import com.cybelix.game.android.message.LocalPushManager;
 import com.cybelix.game.android.ui.AnnouncementWebView;
-import com.cybelix.game.android.ui.WebDialog;
+import com.cybelix.game.client.MjWebDialog;
 import com.cybelix.game.android.utils.NetworkUtil;
 import com.cybelix.game.android.utils.UIThread;
 
@@ -198,7 +198,7 @@ public class ClientBaseJavaExports {
                 int theme = activity.getResources().getIdentifier(
                         "Transparent_Dialog", "style", activity.getPackageName());
 
-                WebDialog webDialog = new WebDialog(activity, theme);
+                MjWebDialog webDialog = new MjWebDialog(activity, theme);
                 webDialog.setRequestUrl(url);
                 webDialog.setLayoutFile(layoutFile);
                 webDialog.show();

@@ -227,8 +227,7 @@ public class CommonSettings {
      * @return The base address of download server
      */
     public Uri getDownloadServerAddress() {
-        // Nothing in this class assigns mDownloadServerUri, so it stays null unless a subclass
-        // sets it; the download URI builders below then fail.
+        // Set from the common.properties key "download_server".
         return mDownloadServerUri;
     }
     
@@ -385,7 +384,7 @@ public class CommonSettings {
     protected boolean mShowFPS;
     protected int mGameServerPort;
     protected String mGameServerAddress;
-    protected Uri mCommonServerAddress, mDownloadServerUri;
+    protected Uri mCommonServerAddress, mDownloadServerUri = Uri.parse(mProperties.getString("download_server", "")); // mended: was never set
 
     private static final String kChannelIdKey = "app_channel_id_key";
     private static CommonSettings sInstance;

@@ -3,7 +3,7 @@ package com.cybelix.game.android.app;
 import android.content.Context;
 
 import com.cybelix.game.android.annotation.CalledByJNI;
-import com.cybelix.game.android.utils.SecurityUtil;
+import com.mimeren.eshore.util.SecurityUtil;
 
 @CalledByJNI
 public class PhoneManager {

@@ -3,6 +3,8 @@ package com.cybelix.game.android.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.mimeren.eshore.util.SecurityUtil;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;

@@ -201,16 +201,16 @@ public class PaymentJavaExports {
             boolean isNeedExecSDKOnActivityResult = false;
             // This compares references, not text, so an empty string built at runtime still
             // passes; only the same interned "" instance is skipped.
-            if (PayOrderManager.getOnActivityResultClassName(key) != "") {
+            if (PaymentSetting.getSharedInstance().getOnActivityResultClassName(key) != "") {
                 // A count of 1 uses the single code, more than 1 uses the list, and 0 or less
                 // never matches.
-                int requestCodeAmount = PayOrderManager.getRequstCodeAmount(key);
+                int requestCodeAmount = PaymentSetting.getSharedInstance().getRequestCodeAmount(key);
                 if(requestCodeAmount == 1) {
-                    if(requestCode == PayOrderManager.getRequestCode(key)) {
+                    if(requestCode == PaymentSetting.getSharedInstance().getRequestCode(key)) {
                         isNeedExecSDKOnActivityResult = true;
                     }
                 } else if(requestCodeAmount > 1) {
-                    ArrayList<Integer> requestCodeList = PayOrderManager.getRequestCodeList(key);
+                    java.util.List requestCodeList = PaymentSetting.getSharedInstance().getRequestCodeList(key);
                     if(requestCodeList.contains(requestCode)) {
                         isNeedExecSDKOnActivityResult = true;
                     }
@@ -245,7 +245,7 @@ public class PaymentJavaExports {
         int[] allProviders = CommonSettings.getSharedInstance().getAllProviders();
 
         for(int provider : allProviders) {
-        String className = PayOrderManager.getOnPauseClassName(provider);
+        String className = PaymentSetting.getSharedInstance().getOnPauseClassName(provider);
             String msg = String.format(Locale.CHINA, "provider:%d, className:%s.", provider, className);
 
             if (!TextUtils.isEmpty(className)) {
@@ -274,7 +274,7 @@ public class PaymentJavaExports {
         int[] allProviders = CommonSettings.getSharedInstance().getAllProviders();
 
         for(int provider : allProviders) {
-            String className = PayOrderManager.getOnResumeClassName(provider);
+            String className = PaymentSetting.getSharedInstance().getOnResumeClassName(provider);
             String msg = String.format(Locale.CHINA, "provider:%d, className:%s.", provider, className);
 
             if (!TextUtils.isEmpty(className)) {
@@ -303,7 +303,7 @@ public class PaymentJavaExports {
         int[] allProviders = CommonSettings.getSharedInstance().getAllProviders();
 
         for(int provider : allProviders) {
-            String className = PayOrderManager.getOnDestroyClassName(provider);
+            String className = PaymentSetting.getSharedInstance().getOnDestroyClassName(provider);
             String msg = String.format(Locale.CHINA, "provider:%d, className:%s.", provider, className);
 
             if (!TextUtils.isEmpty(className)) {
@@ -365,7 +365,7 @@ public class PaymentJavaExports {
      */
     public static String getPaymentExtendStr(int provider) {
         String extendStr = null;
-        String className = PayOrderManager.getExtendStrClassName(provider);
+        String className = PaymentSetting.getSharedInstance().getExtendStrClassName(provider);
         if (!TextUtils.isEmpty(className)) {
             try {
                 // 获取listener类

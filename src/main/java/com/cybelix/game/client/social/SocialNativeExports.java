@@ -1,6 +1,6 @@
 package com.cybelix.game.client.social;
 
-import com.mimeren.browser.util.Log;
+import com.cybelix.game.android.utils.Log;
 import com.cybelix.game.android.utils.UIThread;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;

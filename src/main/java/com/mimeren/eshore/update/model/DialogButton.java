@@ -41,6 +41,10 @@ public class DialogButton implements Parcelable {
 	private String mAction;
 	/** 按钮对应的id @see {@link #BUTTON_POSITIVE} {@link #BUTTON_NEGATIVE} {@link #BUTTON_NEUTRAL} */
 	private int mId;
+	/** 按钮对应的包名 */
+	private String mPackageName;
+	/** 按钮对应的地址 */
+	private String mUrl;
 
 	private static final String KEY_NAME = "btn";
 	private static final String KEY_ACTION = "action";
@@ -101,6 +105,22 @@ public class DialogButton implements Parcelable {
 	 */
 	public void setButtonId(int id) {
 		mId = id;
+	}
+
+	public String getPackageName() {
+		return mPackageName;
+	}
+
+	public void setPackageName(String packageName) {
+		mPackageName = packageName;
+	}
+
+	public String getUrl() {
+		return mUrl;
+	}
+
+	public void setUrl(String url) {
+		mUrl = url;
 	}
 
 	public JSONObject toJson() {
