@@ -81,7 +81,7 @@ public class StandInServer {
         return server;
     }
 
-    /** Answers requests for this exact path (query ignored) with the given status, type and body (null: none). */
+    /** Answers requests for this exact path (query ignored) with the given status, type and body (null: none; gzip bytes go out as Content-Encoding: gzip). */
     public void serve(String path, int status, String contentType, byte[] body) {
         mAnswers.put(path, new Answer(status, contentType, body == null ? new byte[0] : body, null));
     }
@@ -155,6 +155,10 @@ public class StandInServer {
     private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         if (contentType != null) {
             exchange.getResponseHeaders().set("Content-Type", contentType);
+        }
+        if (body.length > 1 && body[0] == (byte) 0x1f && body[1] == (byte) 0x8b) {
+            // a body handed over already gzipped is sent as such
+            exchange.getResponseHeaders().set("Content-Encoding", "gzip");
         }
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.http.entity.AbstractHttpEntity;
@@ -21,7 +22,7 @@ public class MultipartEntity extends AbstractHttpEntity {
 
     public MultipartEntity(Part[] parts) {
         mParts = parts;
-        mBoundary = BOUNDARY.getBytes();
+        mBoundary = BOUNDARY.getBytes(StandardCharsets.US_ASCII);
         setContentType("multipart/form-data; boundary=" + BOUNDARY);
     }
 
