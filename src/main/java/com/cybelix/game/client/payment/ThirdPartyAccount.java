@@ -1,0 +1,7 @@
+package com.cybelix.game.client.payment;
+
+/**
+ * Account of a third-party login, handed to native code as it is.
+ */
+public class ThirdPartyAccount {
+}
