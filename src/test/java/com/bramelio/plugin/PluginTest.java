@@ -51,12 +51,16 @@ public class PluginTest {
         params.put("payChannelType", "12");
         assertFalse(PermissionChecker.isPayChannelSupported(params));
 
-        assertTrue(PermissionChecker.isMainThread());
-        boolean[] onOther = {true};
-        Thread t = new Thread(() -> onOther[0] = PermissionChecker.isMainThread());
-        t.start();
-        t.join();
-        assertFalse(onOther[0]);
+        // the thread's name decides
+        boolean[] seen = new boolean[2];
+        Thread main = new Thread(() -> seen[0] = PermissionChecker.isMainThread(), "main");
+        Thread worker = new Thread(() -> seen[1] = PermissionChecker.isMainThread(), "worker");
+        main.start();
+        worker.start();
+        main.join();
+        worker.join();
+        assertTrue(seen[0]);
+        assertFalse(seen[1]);
     }
 
     @Test
