@@ -48,7 +48,8 @@ public class LaunchApp {
                 Robolectric.buildService(com.mimeren.eshore.message.MessageService.class, push).create()
                         .startCommand(0, 1);
             }
-            for (int i = 0; i < 50 && server.requests().size() < 2; i++) {
+            // let the background requests finish and their answers reach the main looper
+            for (int i = 0; i < 30; i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
             }
