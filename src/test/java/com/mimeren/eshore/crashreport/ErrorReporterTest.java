@@ -1,0 +1,106 @@
+package com.mimeren.eshore.crashreport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.mimeren.eshore.util.Constants;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ErrorReporterTest {
+    private static final String CRASH = "http://update.game-vendor.example/upload/crash";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+    private StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start(80);
+        Constants.initServerConfig("", "", CRASH, "");
+    }
+
+    @After
+    public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(original);
+        server.stop();
+    }
+
+    /** Cuts short the 30 s wait of init's upload thread (an interrupt only shortens the wait). */
+    private static void endUploadDelay() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            String stack = Arrays.toString(t.getStackTrace());
+            if (stack.contains("Thread.sleep") && stack.contains("ErrorReporter")) {
+                t.interrupt();
+            }
+        }
+    }
+
+    private File crashAndWaitForReport() throws Exception {
+        CountDownLatch passedOn = new CountDownLatch(1);
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.countDown());
+        ErrorReporter.getInstance().init(app);
+        Thread crashing = new Thread(() -> { throw new IllegalStateException("boom in game"); });
+        crashing.start();
+        assertTrue(passedOn.await(20, TimeUnit.SECONDS));
+        return new File(app.getFilesDir(), "report.zip");
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void crashIsZippedAndSentAfterTheDelayThenDeleted() throws Exception {
+        server.serve("/upload/crash", 200, "text/plain", null);
+        File report = crashAndWaitForReport();
+        try (ZipFile zip = new ZipFile(report)) {
+            String text = new String(zip.getInputStream(zip.getEntry("report.txt")).readAllBytes(),
+                    StandardCharsets.UTF_8);
+            assertTrue(text.contains("PackageName=" + app.getPackageName()));
+            assertTrue(text.contains("IllegalStateException: boom in game"));
+        }
+
+        endUploadDelay();
+        waitFor(() -> !report.exists());
+        assertFalse(report.exists());
+        StandInServer.Request post = server.requests().get(0);
+        assertEquals("POST", post.method);
+        assertTrue(post.headers.getFirst("Content-Type").startsWith("multipart/form-data; boundary="));
+        String body = new String(post.body, StandardCharsets.ISO_8859_1);
+        assertTrue(body.contains("name=\"report\"; filename=\"report.zip\""));
+        assertTrue(body.contains("name=\"package\"") && body.contains(app.getPackageName()));
+    }
+
+    @Test
+    public void reportIsKeptWhenTheServerRefusesIt() throws Exception {
+        server.serve("/upload/crash", 500, "text/plain", null);
+        File report = crashAndWaitForReport();
+        endUploadDelay();
+        waitFor(() -> !server.requests().isEmpty());
+        Thread.sleep(200);
+        assertEquals(1, server.requests().size());
+        assertTrue(report.exists());
+    }
+}
