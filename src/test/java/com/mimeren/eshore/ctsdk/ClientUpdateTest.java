@@ -53,7 +53,7 @@ public class ClientUpdateTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
         SdkSupport.reset();
     }

@@ -6,13 +6,9 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.mimeren.eshore.apps.AppsManager;
-import com.mimeren.eshore.database.AppDB;
-import com.mimeren.eshore.database.DBHelper;
-import com.mimeren.eshore.message.PushNotificationManager;
+import com.mimeren.eshore.message.PushSupport;
 import com.mimeren.eshore.update.service.Download;
 import com.mimeren.eshore.update.service.UpdateServiceClient;
-import com.mimeren.eshore.util.MySetting;
 
 import java.util.function.BooleanSupplier;
 
@@ -23,14 +19,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class SdkSupport {
     public static final String SERVER = "http://update.game-vendor.example";
 
-    /** The SDK singletons outlive a test in the one sandbox and hold its context: drop them after each test. */
-    public static void reset() {
-        for (Class<?> c : new Class<?>[] {UpdateManager.class, UpdateServiceClient.class, Download.class,
-                AppConfiguration.class, CtsdkSetting.class, MySetting.class, AppsManager.class, AppDB.class,
-                DBHelper.class, PushNotificationManager.class}) {
+    /** Drops the SDK singletons (they outlive a test in the one sandbox and hold its context): after each test. */
+    public static void reset() throws Exception {
+        PushSupport.reset(true);
+        for (Class<?> c : new Class<?>[] {UpdateManager.class, UpdateServiceClient.class, Download.class}) {
             ReflectionHelpers.setStaticField(c, "sInstance", null);
         }
-        ReflectionHelpers.setStaticField(AppConfiguration.class, "sIsInited", false);
     }
 
     /** Idles the main looper until the background work has posted its result there. */

@@ -68,7 +68,7 @@ public class AppListUploadTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
         SdkSupport.reset();
     }
