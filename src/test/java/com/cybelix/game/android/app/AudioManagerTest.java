@@ -1,0 +1,72 @@
+package com.cybelix.game.android.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.util.SparseArray;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Sound as native code drives it: effects through the SoundPool, looping background music, files under Data. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioManagerTest {
+
+    @Test
+    public void effectsAndBackgroundMusicPlayFromTheResourceFolder() throws Exception {
+        File res = new File(AppConfig.getInstance().getResourcePath());
+        File hu = new File(res, "sound/hu.ogg");
+        File bgm = new File(res, "music/main.mp3");
+        for (File f : new File[] {hu, bgm}) {
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), new byte[] {1, 2, 3});
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(bgm.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        SparseArray<String> map = new SparseArray<>();
+        map.put(1, "sound/hu.ogg");
+        map.put(2, "music/main.mp3");
+        map.put(3, "sound/none.ogg");
+        AudioManager audio = new AudioManager(RuntimeEnvironment.getApplication(), 4, map); // on the main looper
+        ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(audio, "mPool"));
+        MediaPlayer mp = ReflectionHelpers.getField(audio, "mMediaPlayer");
+        ShadowMediaPlayer player = shadowOf(mp);
+
+        audio.playSE(1, 0.5f, AudioManager.NO_LOOP, 1f);
+        assertEquals(new ShadowSoundPool.Playback(audio.loadSE(1), 0.5f, 0.5f, 1, 0, 1f), pool.getPathPlaybacks(hu.getPath()).get(0));
+        audio.playSE(3, 1f, AudioManager.NO_LOOP, 1f); // no such file: nothing loaded or played
+        assertEquals(0, audio.loadSE(3));
+        audio.unloadSE(1);
+        audio.playSE(1, 1f, AudioManager.INFINITIVE_LOOP, 1f); // loaded again
+        assertEquals(2, pool.getPathPlaybacks(hu.getPath()).size());
+
+        audio.playBGM(2, 0.8f); // loads first; the play is retried until the track is prepared
+        assertEquals(2, audio.getBGMAudioId());
+        assertEquals(State.PREPARING, player.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(State.STARTED, player.getState());
+        assertTrue(mp.isLooping());
+        assertEquals(0.8f, player.getLeftVolume(), 0f);
+        audio.autoPause();
+        assertEquals(State.PAUSED, player.getState());
+        audio.autoResume();
+        assertEquals(State.STARTED, player.getState());
+
+        assertFalse(audio.loadBGM(3)); // a missing track stops the current one
+        assertEquals(State.IDLE, player.getState());
+        assertEquals(0, audio.getBGMAudioId());
+    }
+}
