@@ -170,6 +170,11 @@ public class AppJobsTest {
         pick = askPortrait();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertEquals("选择头像失败", ShadowToast.getTextOfLatestToast());
+        pick = askPortrait();
+        shadowOf(app).checkActivities(true); // no crop screen on this device
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png(300, 300))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(activity.getString(R.string.crop_portrait_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(1, engine(0).size()); // failures pass nothing
     }
 
