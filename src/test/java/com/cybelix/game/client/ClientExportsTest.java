@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.cybelix.game.android.app.GameActivityBase;
+import com.cybelix.game.android.wuhanmajiang.MainActivity;
 import com.cybelix.game.client.social.LoginManager;
 import com.cybelix.game.client.social.SocialExports;
 
@@ -33,7 +34,7 @@ public class ClientExportsTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(GameActivityBase.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     void idle() {

@@ -8,11 +8,11 @@ import android.os.Looper;
 import cn.egame.terminal.paysdk.EgamePay;
 import com.cybelix.game.android.app.ClientBaseNativeLib;
 import com.cybelix.game.android.app.GameActivityBase;
+import com.cybelix.game.android.wuhanmajiang.MainActivity;
 import com.cybelix.game.client.payment.BuyInfo;
 import com.cybelix.game.client.payment.PaymentJavaExports;
 import com.cybelix.game.client.payment.PaymentNativeExports;
 import com.cybelix.game.client.payment.ThirdPartyAccount;
-import com.cybelix.game.client.payment.provider.EgameChannelPaySDK;
 import com.cybelix.game.client.social.SocialNativeExports;
 
 import java.time.Duration;
@@ -40,14 +40,12 @@ public class PaymentExportsTest {
 
     @Before
     public void setUp() {
-        // the launcher activity's registration (issue of the start)
-        PaymentJavaExports.addPaymentListener(EGAME, EgameChannelPaySDK.class);
-        PaymentJavaExports.addKitListener(EGAME, EgameChannelPaySDK.class);
-        activity = Robolectric.buildActivity(GameActivityBase.class).setup().get();
+        // the launcher registers the providers payment.json names
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Runs the main looper's work due within ms, then waits until the GL thread has run what was queued. */
-    static List<String> engine(long ms) throws Exception {
+    public static List<String> engine(long ms) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         FutureTask<Void> mark = new FutureTask<>(() -> null);
         Cocos2dxGLSurfaceView.getInstance().queueEvent(mark);
@@ -61,10 +59,11 @@ public class PaymentExportsTest {
 
     @Test
     public void payReachesTheEngineUnpaid() throws Exception {
+        assertEquals("init", ShadowLog.getLogsForTag("EgamePay").get(0).msg);
         PaymentJavaExports.payByProvider(EGAME, order());
         assertEquals(List.of(), engine(100));
         assertEquals(List.of("onPayFinished(2, 1, Bundle[{}])"), engine(100));
-        assertTrue(ShadowLog.getLogsForTag("EgamePay").get(0).msg.matches("pay\\(\\{(toolsPrice=3, cpParams=1001|cpParams=1001, toolsPrice=3)}\\).*"));
+        assertTrue(ShadowLog.getLogsForTag("EgamePay").get(1).msg.matches("pay\\(\\{(toolsPrice=3, cpParams=1001|cpParams=1001, toolsPrice=3)}\\).*"));
     }
 
     @Test

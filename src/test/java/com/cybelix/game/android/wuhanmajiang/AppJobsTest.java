@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import com.cybelix.game.client.PaymentExportsTest;
 import com.cybelix.game.android.app.ClientBaseJavaExports;
 import com.cybelix.game.android.app.GameActivationListener;
 import com.cybelix.game.android.app.PaymentSetting;
@@ -83,13 +84,8 @@ public class AppJobsTest {
         if (server != null) server.stop();
     }
 
-    /** Runs the main looper's work due within ms, then waits for the GL thread; the engine's calls so far. */
     static List<String> engine(long ms) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        FutureTask<Void> mark = new FutureTask<>(() -> null);
-        Cocos2dxGLSurfaceView.getInstance().queueEvent(mark);
-        mark.get(5, TimeUnit.SECONDS);
-        return ShadowLog.getLogsForTag("engine").stream().map(l -> l.msg).collect(Collectors.toList());
+        return PaymentExportsTest.engine(ms);
     }
 
     static void idle() {
