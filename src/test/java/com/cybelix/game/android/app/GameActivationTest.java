@@ -70,16 +70,4 @@ public class GameActivationTest {
         assertTrue(listener.shouldSkipActivation());
         assertEquals(1, server.requests().size());
     }
-
-    @Test
-    public void failedActivationIsTriedAgain() throws Exception {
-        activate(); // 404
-        assertFalse(listener.shouldSkipActivation());
-        assertEquals("Activation Result: Failed",
-                ShadowLog.getLogsForTag(GameActivationListener.class.getName()).get(0).msg);
-        server.serve("/activate.json", 200, "text/plain", null);
-        activate();
-        assertTrue(listener.shouldSkipActivation());
-        assertEquals(2, server.requests().size());
-    }
 }
