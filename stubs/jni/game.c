@@ -173,16 +173,18 @@ JNIEXPORT void JNICALL Java_com_cybelix_game_client_social_SocialNativeExports_o
     log_uin_result(env, cls, "onGetWPAUserOnlineStateFinished", uin, result);
 }
 
+static void log_string(JNIEnv *env, jclass cls, const char *name, jstring text) {
+    char *buf = call(name);
+    append_obj(env, &buf, text, 0, 1);
+    log_call(env, cls, buf);
+}
+
 JNIEXPORT void JNICALL Java_com_cybelix_game_android_app_ClientBaseNativeLib_callbackSelectImageResult(
         JNIEnv *env, jclass cls, jstring path) {
-    char *buf = call("callbackSelectImageResult");
-    append_obj(env, &buf, path, 0, 1);
-    log_call(env, cls, buf);
+    log_string(env, cls, "callbackSelectImageResult", path);
 }
 
 JNIEXPORT void JNICALL Java_com_cybelix_game_android_app_ClientBaseNativeLib_onPush(
         JNIEnv *env, jclass cls, jstring params) {
-    char *buf = call("onPush");
-    append_obj(env, &buf, params, 0, 1);
-    log_call(env, cls, buf);
+    log_string(env, cls, "onPush", params);
 }
