@@ -3,7 +3,9 @@ package com.cybelix.game.client;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.ListView;
 
 import cn.egame.terminal.paysdk.EgamePay;
 import com.cybelix.game.android.app.ClientBaseNativeLib;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -77,6 +80,24 @@ public class PaymentExportsTest {
         PaymentJavaExports.payByProvider(1, order()); // no payment class
         assertEquals(List.of("onPayFinished(2, 16777216, Bundle[{}])", "onPayFinished(2, 2, Bundle[{}])"), engine(300));
         assertEquals(2, ShadowLog.getLogsForTag("EgamePay").stream().filter(l -> l.msg.startsWith("pay(")).count());
+    }
+
+    @Test
+    public void selectProviderAsksThePlayer() throws Exception {
+        PaymentJavaExports.selectProvider(new int[] {EGAME, 1}, order());
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView items = dialog.getListView();
+        assertEquals("PayOrder_Egame", items.getAdapter().getItem(0));
+        assertEquals("Provider_InvalidPlatform", items.getAdapter().getItem(1));
+        assertEquals(List.of(), engine(100));
+        shadowOf(items).performItemClick(0);
+        assertFalse(dialog.isShowing());
+        assertEquals(List.of("onPaymentProviderSelected(2)"), engine(100));
+        PaymentJavaExports.selectProvider(new int[] {EGAME}, order());
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestDialog().cancel();
+        assertEquals(List.of("onPaymentProviderSelected(2)", "onPaymentProviderSelected(0)"), engine(100));
     }
 
     @Test

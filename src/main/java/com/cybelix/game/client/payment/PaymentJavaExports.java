@@ -1,7 +1,9 @@
 package com.cybelix.game.client.payment;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -66,7 +68,24 @@ public class PaymentJavaExports {
     }
 
     private static void showProviderSelectView(Activity context, final int[] payOrders, final BuyInfo buyInfo) {
-        return ;
+        String[] names = new String[payOrders.length];
+        for (int i = 0; i < payOrders.length; i++) {
+            names[i] = PaymentSetting.getSharedInstance().getNameByProvider(payOrders[i]);
+        }
+        new AlertDialog.Builder(context).setTitle("选择支付方式")
+                .setItems(names, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        PaymentNativeExports.onProviderSelectedSafe(payOrders[which]);
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        PaymentNativeExports.onProviderSelectedSafe(
+                                PaymentSetting.getSharedInstance().getProviderByName("Provider_Not_Selected"));
+                    }
+                }).show();
     }
 
     /**
