@@ -167,7 +167,7 @@ public class ApkDownloader {
 				} else {
 					String type = downloadManager.getMimeTypeForDownloadedFile(downloadId);
 					if (type.equalsIgnoreCase("application/vnd.android.package-archive")) {
-						final Uri fileUri = downloadManager.getUriForDownloadedFile(downloadId);
+						final Uri fileUri = Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
 						File file = new File(fileUri.getPath());
 						result = file.exists();
 						if (result) {

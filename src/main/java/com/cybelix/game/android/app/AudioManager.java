@@ -98,7 +98,7 @@ public class AudioManager implements SoundPool.OnLoadCompleteListener, MediaPlay
                 {
                     final PendingPlayRequest request = (PendingPlayRequest)msg.obj;
                     // Repeats until onPrepared has made mBGMAudioId equal to audioId; a track that
-                    // never prepares keeps this retry loop running.
+                    // never prepares keeps this retry loop running until another track is asked for.
                     playBGM(request.audioId, request.volume);
                 }
                     break;
@@ -370,6 +370,9 @@ public class AudioManager implements SoundPool.OnLoadCompleteListener, MediaPlay
      */
     public void playBGM(int audioId, float volume)
     {
+        // A new request drops the pending retry of an earlier one.
+        mHandler.removeMessages(MSG_PENDING_PLAY_BGM);
+
         // Plays only a prepared track: a positive stored id equals audioId only after onPrepared
         // has run.
         if (audioId == mBGMAudioId)
@@ -434,6 +437,8 @@ public class AudioManager implements SoundPool.OnLoadCompleteListener, MediaPlay
         if (mBGMAudioId != 0)
         {
             mMediaPlayer.stop();
+            // A stopped player must be prepared again before it plays.
+            mBGMAudioId = 0;
         }
     }
 

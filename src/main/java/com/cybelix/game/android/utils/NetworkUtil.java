@@ -114,7 +114,7 @@ public class NetworkUtil {
             post.setEntity(new MultipartEntity(new Part[] { new FilePart("file", new File(file)) }));
             HttpResponse response = client.execute(post);
             return response.getStatusLine().getStatusCode() == 200;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             Log.e(TAG, e);
             return false;
         } finally {

@@ -1546,6 +1546,7 @@ public abstract class Command {
                     // 非apk地址直接打开
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(mStrDownloadUrl));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                     } catch (Exception e) {
                         // 打开失败时忽略

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -44,6 +45,7 @@ public class AudioManagerTest {
         ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(audio, "mPool"));
         MediaPlayer mp = ReflectionHelpers.getField(audio, "mMediaPlayer");
         ShadowMediaPlayer player = shadowOf(mp);
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // as the platform does
 
         audio.playSE(1, 0.5f, AudioManager.NO_LOOP, 1f);
         assertEquals(new ShadowSoundPool.Playback(audio.loadSE(1), 0.5f, 0.5f, 1, 0, 1f), pool.getPathPlaybacks(hu.getPath()).get(0));
@@ -64,9 +66,20 @@ public class AudioManagerTest {
         assertEquals(State.PAUSED, player.getState());
         audio.autoResume();
         assertEquals(State.STARTED, player.getState());
+        audio.stopBGM();
+        audio.playBGM(2, 0.8f); // after a stop the track is prepared again and plays
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(State.STARTED, player.getState());
 
         assertFalse(audio.loadBGM(3)); // a missing track stops the current one
         assertEquals(State.IDLE, player.getState());
         assertEquals(0, audio.getBGMAudioId());
+        audio.playBGM(3, 1f); // retried until another track is asked for
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        audio.playBGM(2, 0.8f);
+        long missingLoads = ShadowLog.getLogsForTag("AudioManager").stream().filter(l -> l.msg.equals("Load BGM 3 before playing.")).count();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(State.STARTED, player.getState());
+        assertEquals(missingLoads, ShadowLog.getLogsForTag("AudioManager").stream().filter(l -> l.msg.equals("Load BGM 3 before playing.")).count());
     }
 }

@@ -51,6 +51,7 @@ public class GameDataTest {
         String body = new String(post.body, UTF_8);
         assertTrue(body, body.contains("name=\"file\"; filename=\"replay.txt\"") && body.contains("东南西北"));
         assertFalse(ClientBaseJavaExports.uploadFile(up.getPath(), HOST + "/upload/none")); // 404
+        assertFalse(ClientBaseJavaExports.uploadFile(up.getPath(), "http//res game-vendor/up load"));
 
         server.serveFile("/files/replay.bin", up);
         File down = new File(res, "files/replay.bin");

@@ -44,20 +44,20 @@ import org.robolectric.shadows.ShadowToast;
 public class PhoneAndApkTest {
     static final String APK = "http://res.game-vendor.example/apk/Game.apk";
 
-    /** Plays the download manager as at the app's target (API 23): rows with id, uri, status and type, a file Uri when done. */
+    /** Plays the download manager as the SDK 35 host does: rows with id, uri, status, type and local file, a content Uri when done. */
     @Implements(DownloadManager.class)
     public static class ShadowDownloads extends ShadowDownloadManager {
         @Implementation
         @Override
         protected Cursor query(DownloadManager.Query query) {
             long[] ids = shadowOf(query).getIds();
-            MatrixCursor rows = new MatrixCursor(new String[] {"_id", "uri", "status", "media_type"});
+            MatrixCursor rows = new MatrixCursor(new String[] {"_id", "uri", "status", "media_type", "local_uri"});
             for (long id = 0, seen = 0; seen < getRequestCount(); id++) {
                 if (getRequest(id) == null) continue;
                 seen++;
                 ShadowRequest r = shadowOf(getRequest(id));
                 if (ids == null || ids[0] == id) {
-                    rows.addRow(new Object[] {id, r.getUri(), r.getStatus(), "application/vnd.android.package-archive"});
+                    rows.addRow(new Object[] {id, r.getUri(), r.getStatus(), "application/vnd.android.package-archive", r.getDestination()});
                 }
             }
             return rows;
@@ -65,7 +65,7 @@ public class PhoneAndApkTest {
 
         @Implementation
         protected Uri getUriForDownloadedFile(long id) {
-            return shadowOf(getRequest(id)).getDestination();
+            return Uri.parse("content://downloads/all_downloads/" + id);
         }
     }
 
@@ -120,6 +120,10 @@ public class PhoneAndApkTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt.isShowing());
         assertTrue(shadowOf(prompt).getMessage().toString().contains("Game.apk"));
+        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // 立即更新
+        Intent view = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(r.getDestination(), view.getData());
 
         // asked again for a finished download: no new download, the prompt again
         assertEquals(id, ClientBaseJavaExports.downloadApk(APK));

@@ -139,11 +139,10 @@ public class CommandTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals("http://res.game-vendor.example/g.apk", service.getStringExtra("url"));
         assertFalse(service.getBooleanExtra("update", true));
-        // a web page needs an activity to start from: a notification click runs it in DialogActivity
-        Intent click = new Intent(app, DialogActivity.class).putExtra("command_action", "LaunchOrDownload")
-                .putExtra("command_value", "{\"download_url\":\"http://res.game-vendor.example/page\"}");
-        Robolectric.buildActivity(DialogActivity.class, click).setup();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        run("LaunchOrDownload", "{download_url:'http://res.game-vendor.example/page'}", 5); // a web page opens from the service too
+        Intent web = shadowOf(app).getNextStartedActivity();
+        assertEquals("http://res.game-vendor.example/page", web.getDataString());
+        assertTrue((web.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         run("LaunchOrDownload", "{package_name:'com.example.none',app_id:5}", 6);
         assertEquals("com.mimeren.downloader.action.DOWNLOAD_OR_INSTALL_EXTERNAL", lastBroadcast().getAction());
         assertEquals("5", lastBroadcast().getStringExtra("key_appid"));
