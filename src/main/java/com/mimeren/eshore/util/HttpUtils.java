@@ -2,7 +2,6 @@ package com.mimeren.eshore.util;
 
 import android.text.TextUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
@@ -53,13 +52,7 @@ public class HttpUtils {
             if (encoding != null && "gzip".equalsIgnoreCase(encoding.getValue())) {
                 in = new GZIPInputStream(in);
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                out.write(buffer, 0, len);
-            }
-            return new String(out.toByteArray(), "UTF-8");
+            return StringUtils.stringFromInputStream2(in, "UTF-8");
         } finally {
             IOUtil.closeStream(in);
         }
