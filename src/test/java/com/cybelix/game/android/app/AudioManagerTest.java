@@ -27,6 +27,10 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AudioManagerTest {
 
+    static long loads(int audioId) {
+        return ShadowLog.getLogsForTag("AudioManager").stream().filter(l -> l.msg.equals("Load BGM " + audioId + " before playing.")).count();
+    }
+
     @Test
     public void effectsAndBackgroundMusicPlayFromTheResourceFolder() throws Exception {
         File res = new File(AppConfig.getInstance().getResourcePath());
@@ -77,9 +81,9 @@ public class AudioManagerTest {
         audio.playBGM(3, 1f); // retried until another track is asked for
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         audio.playBGM(2, 0.8f);
-        long missingLoads = ShadowLog.getLogsForTag("AudioManager").stream().filter(l -> l.msg.equals("Load BGM 3 before playing.")).count();
+        long missingLoads = loads(3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(State.STARTED, player.getState());
-        assertEquals(missingLoads, ShadowLog.getLogsForTag("AudioManager").stream().filter(l -> l.msg.equals("Load BGM 3 before playing.")).count());
+        assertEquals(missingLoads, loads(3));
     }
 }
