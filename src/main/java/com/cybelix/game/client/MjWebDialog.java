@@ -70,7 +70,7 @@ public class MjWebDialog extends Dialog {
 		// throw.
 		WebView mWebView = (WebView)v.findViewById(getResId("board_webview", "id"));
 		// Downloads are handed to an outside app through ACTION_VIEW; with no app able to open the
-		// URL, startActivity throws.
+		// URL, nothing is started.
 		mWebView.setDownloadListener(new DownloadListener() {
 			@Override
 			public void onDownloadStart(String url, String userAgent,
@@ -78,7 +78,9 @@ public class MjWebDialog extends Dialog {
 					long contentLength) {
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				mContext.startActivity(intent);
+				if (intent.resolveActivity(mContext.getPackageManager()) != null) {
+					mContext.startActivity(intent);
+				}
 			}
 		});
 

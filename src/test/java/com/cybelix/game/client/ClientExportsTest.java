@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -43,6 +44,15 @@ public class ClientExportsTest {
 
     @Test
     public void shareTextSendsAnSms() {
+        shadowOf(activity.getApplication()).checkActivities(true); // as on a device: an intent no app takes throws
+        SocialExports.shareText(LoginManager.SMS, "title", "come and play", null); // no SMS app
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "com.example.sms";
+        app.activityInfo.name = "com.example.sms.Compose";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")), app);
         SocialExports.shareText(LoginManager.SMS, "title", "come and play", null);
         idle();
         Intent sms = shadowOf(activity).getNextStartedActivity();
@@ -71,6 +81,9 @@ public class ClientExportsTest {
         MjWebDialog board = (MjWebDialog) ShadowDialog.getLatestDialog();
         WebView boardView = board.findViewById(com.cybelix.game.android.wuhanmajiang.R.id.board_webview);
         assertEquals("http://res.game-vendor.example/board.html", shadowOf(boardView).getLastLoadedUrl());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(boardView).getDownloadListener().onDownloadStart("http://res.game-vendor.example/game.apk", "", "", "application/vnd.android.package-archive", 0);
+        assertNull(shadowOf(activity).getNextStartedActivity()); // no app opens it, and nothing throws
         board.dismiss();
         MjFuncJavaExports.showWebviewHelp("http://res.game-vendor.example/help.html");
         idle();

@@ -1,9 +1,7 @@
 package com.cybelix.game.android.ui;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -49,9 +47,12 @@ public class AnnouncementWebView extends RelativeLayout{
 	}
 	
 	public void showAnnouncement(){
+		removeAllViews();
 		createWebview();
 		RelativeLayout rlayout = (RelativeLayout)GameActivityBase.getInstance().mGLSurfaceView.getParent();
-		rlayout.addView(this);
+		if (getParent() == null) {
+			rlayout.addView(this);
+		}
 	}
 	
 	public void destroyAnnouncement(){
@@ -154,22 +155,7 @@ public class AnnouncementWebView extends RelativeLayout{
 		
 			@Override
 			public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-				builder.setMessage("ssl certificate is not correct，are you sure to open the page？");
-				builder.setPositiveButton("yes", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						handler.proceed();
-					}
-				});
-				builder.setNegativeButton("no", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						handler.cancel();
-					}
-				});
-				final AlertDialog dialog = builder.create();
-				dialog.show();
+				handler.cancel();
 			}
 		});
         

@@ -415,9 +415,9 @@ public class PaymentJavaExports {
         // The version is appended even when reflection failed, so the caller can always read ver.
         int apiVersion = CommonSettings.getSharedInstance().getPaymentAPIVersion();
         if(TextUtils.isEmpty(extendStr)) {
-            extendStr = String.format("ver:%d", apiVersion);
+            extendStr = String.format(Locale.CHINA, "ver:%d", apiVersion);
         } else {
-            extendStr = String.format("%s|#ver:%d", extendStr, apiVersion);
+            extendStr = String.format(Locale.CHINA, "%s|#ver:%d", extendStr, apiVersion);
         }
 
         return extendStr;

@@ -35,7 +35,9 @@ public class SocialExports {
 					Uri uri = Uri.parse("smsto:");
 					Intent it = new Intent(Intent.ACTION_SENDTO, uri);
 					it.putExtra("sms_body", message);
-					activity.startActivity(it);
+					if (it.resolveActivity(activity.getPackageManager()) != null) {
+						activity.startActivity(it);
+					}
 					break;
 				}
 				default:

@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.WindowManager;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import com.cybelix.game.client.PaymentExportsTest;
@@ -238,10 +239,19 @@ public class AppJobsTest {
         ClientBaseJavaExports.setJsValue("name", "it's me");
         ClientBaseJavaExports.showAnnouncementWebView("http://res.game-vendor.example/news.html", null);
         idle();
+        ClientBaseJavaExports.showAnnouncementWebView("http://res.game-vendor.example/news.html", null); // shown again
+        idle();
         AnnouncementWebView overlay = AnnouncementWebView.getInstance(activity);
         assertSame(activity.mGLSurfaceView.getParent(), overlay.getParent());
+        assertEquals(1, overlay.getChildCount());
         WebView page = overlay.findViewById(R.id.board_webview);
         assertEquals("http://res.game-vendor.example/news.html", shadowOf(page).getLastLoadedUrl());
+        final List<String> answers = new ArrayList<>();
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, new SslErrorHandler() {
+            @Override public void proceed() { answers.add("proceed"); }
+            @Override public void cancel() { answers.add("cancel"); }
+        }, null); // a certificate that does not check out: the page is not loaded
+        assertEquals(List.of("cancel"), answers);
         shadowOf(page).getWebViewClient().onPageFinished(page, "http://res.game-vendor.example/news.html");
         assertEquals("javascript:completeData('{\"name\":\"it\\'s me\"}')", shadowOf(page).getLastLoadedUrl());
         ClientBaseJavaExports.destroyAnnouncementWebView();
