@@ -19,6 +19,7 @@ import com.mimeren.eshore.util.ZipUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -40,6 +41,9 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     private static final String CRASH_FILE = "crash.txt";
 
     private static final String REPORT_FILE = "report.zip";
+
+    /** A report sent by reportCrashToServerSync, kept apart from a crash's unsent report.zip. */
+    private static final String MANUAL_REPORT_FILE = "manual_report.zip";
 
     /**
      * Milliseconds; 30 * 1000 = 30 seconds waited after init before a stored report is uploaded.
@@ -324,10 +328,12 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 
                 File reportFile = getReportFile();
                 // The file is deleted only after HTTP 200, so a failed upload is retried at the
-                // next init.
-                if (reportFile.exists()) {
-                    if (uploadReportFile(reportFile)) {
-                        reportFile.delete();
+                // next init. The lock keeps a crash from rewriting it meanwhile.
+                synchronized (REPORT_FILE) {
+                    if (reportFile.exists()) {
+                        if (uploadReportFile(reportFile)) {
+                            reportFile.delete();
+                        }
                     }
                 }
             }
@@ -357,7 +363,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     }
 
     void reportCrashToServerAsync(final String causeContents, final ArrayList<String> attachdFiles) {
-        final String packageInfo = null;
+        final String packageInfo = mContext.getPackageName();
         new Thread() {
 
             @Override
@@ -375,13 +381,14 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
             final String packageInfo) {
 
         // Locks on the interned REPORT_FILE constant so concurrent senders do not overwrite
-        // report.zip while another is zipping or uploading it. createReportFile does not take this
-        // lock.
+        // their zip while another is zipping or uploading it. The zip is not report.zip, so a
+        // crash's unsent report stays, and it is deleted once sent.
         synchronized (REPORT_FILE) {
-            File reportFile = getReportFile();
+            File reportFile = getReportFile(MANUAL_REPORT_FILE);
             ZipUtils.zip(reportFile.getPath(), appendLogFile(attachdFiles), causeContents);
             FileUploader fp = new FileUploader();
             fp.uploadFile(reportFile, Constants.getReportApi(), packageInfo);
+            reportFile.delete();
         }
     }
 
@@ -439,8 +446,8 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
                             file.delete();
                             file.createNewFile();
                         }
-                        // Stops any of this app's other processes, such as a logcat left from an
-                        // earlier call, before starting a new dump.
+                        // Stops a logcat of this app left from an earlier call before starting a
+                        // new dump.
                         ErrorReporter.killLogcatProcess();
                         final Process process = Runtime.getRuntime().exec(
                                 String.format(LOG_COMMAND_TEMP, fileName));
@@ -504,13 +511,33 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
                 int pid = Integer.parseInt(f.getName());
                 int procUid = ProcFileUtil.getUid(f);
                 if (procUid != ProcFileUtil.UNKNOWN_UID) {
-                    // Kills every other process of the same uid except this one, including the
-                    // logcat child; processes whose uid cannot be read are left alone.
-                    if (uid == procUid && myPid != pid) {
+                    // Kills the logcat children of the same uid only; processes whose uid cannot
+                    // be read, and the app's other processes, are left alone.
+                    if (uid == procUid && myPid != pid && isLogcat(f)) {
                         android.os.Process.killProcess(pid);
                     }
                 }
             }
+        }
+    }
+
+    /** Whether the process's command line (/proc/<pid>/cmdline) starts with the logcat program. */
+    private static boolean isLogcat(File proc) {
+
+        FileInputStream in = null;
+        try {
+            in = new FileInputStream(new File(proc, "cmdline"));
+            byte[] cmdline = new byte[256];
+            int length = in.read(cmdline);
+            return length > 0 && new String(cmdline, 0, length, "UTF-8").split("\0")[0].endsWith("logcat");
+        } catch (Exception e) {
+            return false;
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {}
         }
     }
 
@@ -522,8 +549,10 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         File reportZipFile = getReportFile();
         String reportInfo = createReportInfo(causeContents);
         // Overwrites report.zip on each crash, so only the most recent report is kept until
-        // uploaded.
-        ZipUtils.zip(reportZipFile.getPath(), appendLogFile(null), reportInfo);
+        // uploaded; not while it is being uploaded.
+        synchronized (REPORT_FILE) {
+            ZipUtils.zip(reportZipFile.getPath(), appendLogFile(null), reportInfo);
+        }
         return reportZipFile;
     }
 
@@ -571,8 +600,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     public boolean uploadReportFile(File reportFile) {
 
         FileUploader fp = new FileUploader();
-        // Sends the app's own package name; reportCrashToServerAsync passes null for the same
-        // part.
+        // Sends the app's own package name, as reportCrashToServerAsync does for the same part.
         return fp.uploadFile(reportFile, Constants.getReportApi(), mContext.getPackageName());
     }
 

@@ -93,6 +93,7 @@ public class MessageService extends Service {
 	private void checkMessageAsync(boolean force) {
 		if (!PushNotificationManager.getInstance(this).isMessageEnable()) {
 			LogUtil.d(LOG_TAG, "checkMessageAsync push message has been disabled");
+			stop();
 			return;
 		}
 		

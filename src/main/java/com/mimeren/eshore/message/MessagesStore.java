@@ -21,6 +21,9 @@ public class MessagesStore extends Observable {
 	private static final String KEY_MESSAGE = "message";
 
 	private final static String MESSAGEID_STORE_FILE = "/msgid_store";
+	/** msgid_store 文件里只有这几个类，读取时不还原别的类 */
+	private final static Class<?>[] MESSAGEID_STORE_TYPES = { MessageIDStore.class, HashSet.class, Integer.class,
+			Number.class };
 	/**
 	 *缓存的消息ID  Hash　Set的大小上限
 	 *加载时超过则清空消息ID， 并写回缓存文件
@@ -252,10 +255,10 @@ public class MessagesStore extends Observable {
 
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
 				mMsgIdStore = (MessageIDStore) SerializableUtil.read(Environment.getExternalStorageDirectory()
-						.getAbsolutePath() + MESSAGEID_STORE_FILE);
+						.getAbsolutePath() + MESSAGEID_STORE_FILE, MESSAGEID_STORE_TYPES);
 			} else {
 				mMsgIdStore = (MessageIDStore) SerializableUtil.read(mContext.getFilesDir().getAbsolutePath()
-						+ MESSAGEID_STORE_FILE);
+						+ MESSAGEID_STORE_FILE, MESSAGEID_STORE_TYPES);
 			}
 			if(mMsgIdStore != null && mMsgIdStore.mMsgIDsHashSet != null && mMsgIdStore.mMsgIDsHashSet.size() > MESSAGE_ID_COUNT_THRESHOLD )
 			{   //缓存的消息ID超过阈值就清空之

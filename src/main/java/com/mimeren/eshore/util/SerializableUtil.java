@@ -5,8 +5,11 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 public class SerializableUtil {
 	private static final String TAG = SerializableUtil.class.getSimpleName();
@@ -53,9 +56,10 @@ public class SerializableUtil {
     /**
      * 这里如果反序列化，文件格式乱套了，那可能不能还原，因此要用try catch来避免
      * @param strFileName
+     * @param types 文件里允许出现的类，第一个为读出对象的类型；其它类一律不还原
      * @return 读取的对象，失败时为null
      */
-    public static Object read(String strFileName) {
+    public static Object read(String strFileName, final Class<?>... types) {
         FileInputStream in = null;
         ObjectInputStream s = null;
         Object object = null;
@@ -65,8 +69,18 @@ public class SerializableUtil {
         try {
             File file = new File(strFileName);
             in = new FileInputStream(file);
-            s = new ObjectInputStream(in);
-            object = s.readObject();
+            s = new ObjectInputStream(in) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException {
+                    for (Class<?> type : types) {
+                        if (type.getName().equals(desc.getName())) {
+                            return type;
+                        }
+                    }
+                    throw new InvalidClassException(desc.getName(), "unexpected class");
+                }
+            };
+            object = types[0].cast(s.readObject());
         } catch (Exception e) {
         	LogUtil.i(TAG, e.toString());
         } finally {

@@ -1,5 +1,6 @@
 package com.mimeren.eshore.crashreport;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,9 @@ import com.mimeren.eshore.util.Constants;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 import standin.StandInServer;
 
@@ -100,5 +105,36 @@ public class ErrorReporterTest {
         Thread.sleep(200);
         assertEquals(1, server.requests().size());
         assertTrue(report.exists());
+    }
+
+    @Test
+    public void manualReportLeavesTheUnsentCrashReportAndTheAppsOtherProcesses() throws Exception {
+        server.serve("/upload/crash", 200, "text/plain", null);
+        File report = crashAndWaitForReport(); // not sent yet: init's upload waits
+        byte[] crashReport = Files.readAllBytes(report.toPath());
+        Path logcat = Files.createSymbolicLink(Files.createTempDirectory("bin").resolve("logcat"), Paths.get("/bin/sleep"));
+        Process oldDump = new ProcessBuilder(logcat.toString(), "30").start();
+        Process service = new ProcessBuilder("sleep", "30").start(); // another process of the app
+        ShadowProcess.setUid(ProcFileUtil.getUid(new File("/proc/" + service.pid())));
+        try {
+            ErrorReporter.getInstance().reportCrashToServerAsync("asked for by the player", null);
+            File manual = new File(app.getFilesDir(), "manual_report.zip");
+            waitFor(() -> !server.requests().isEmpty() && !manual.exists());
+            assertEquals(1, server.requests().size());
+            assertTrue(new String(server.requests().get(0).body, StandardCharsets.ISO_8859_1)
+                    .contains("filename=\"manual_report.zip\""));
+            assertFalse(manual.exists());
+            assertArrayEquals(crashReport, Files.readAllBytes(report.toPath()));
+            assertTrue(ShadowProcess.wasKilled((int) oldDump.pid()));
+            assertFalse(ShadowProcess.wasKilled((int) service.pid()));
+        } finally {
+            oldDump.destroy();
+            service.destroy();
+        }
+
+        endUploadDelay(); // the crash report is still sent, as itself
+        waitFor(() -> !report.exists());
+        assertTrue(new String(server.requests().get(1).body, StandardCharsets.ISO_8859_1)
+                .contains("filename=\"report.zip\""));
     }
 }

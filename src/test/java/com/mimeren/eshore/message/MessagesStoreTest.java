@@ -3,11 +3,16 @@ package com.mimeren.eshore.message;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.os.Environment;
 
 import com.mimeren.eshore.message.model.Message;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -83,5 +88,15 @@ public class MessagesStoreTest {
         for (int id = 10002; id <= 10031; id++) store.addMessageID(id);
         assertTrue(store.isOldMessageID(10031));
         assertFalse(reloaded().isOldMessageID(10001)); // more than 30 ids: cleared on load
+
+        File dir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                ? Environment.getExternalStorageDirectory() : app.getFilesDir();
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, "msgid_store")))) {
+            out.writeObject(new Date()); // the file holds something other than the id store
+        }
+        store = reloaded();
+        assertFalse(store.isOldMessageID(10031)); // not read back: starts over
+        store.addMessageID(10031);
+        assertTrue(reloaded().isOldMessageID(10031));
     }
 }

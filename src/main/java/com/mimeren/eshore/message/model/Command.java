@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -697,6 +698,7 @@ public abstract class Command {
         @Override
         public void onImageLoadFailed(String u, RemoteImageLoader.Image_Type t) {
             LogUtil.d(TAG, "onImageLoaded id field. ");
+            notifyWithBitmap(mContext, null);
         }
 
         public boolean isOpenDetailNotification(String str) {
@@ -753,7 +755,7 @@ public abstract class Command {
                             context,
                             nNotificationId, 
                             intent, 
-                            0);
+                            PendingIntent.FLAG_UPDATE_CURRENT);
             return pendingIntent;
         }
 
@@ -1230,7 +1232,15 @@ public abstract class Command {
             if (packageManager != null && !TextUtils.isEmpty(packageName)) {
                 try {
                     Drawable drawableIcon = packageManager.getApplicationIcon(packageName);
-                    iconBitmap = ((BitmapDrawable)drawableIcon).getBitmap();
+                    if (drawableIcon instanceof BitmapDrawable) {
+                        iconBitmap = ((BitmapDrawable)drawableIcon).getBitmap();
+                    } else {
+                        iconBitmap = Bitmap.createBitmap(drawableIcon.getIntrinsicWidth(),
+                                drawableIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                        Canvas canvas = new Canvas(iconBitmap);
+                        drawableIcon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                        drawableIcon.draw(canvas);
+                    }
                 } catch (PackageManager.NameNotFoundException e) {
                     LogUtil.i(TAG, e.toString());
                 }

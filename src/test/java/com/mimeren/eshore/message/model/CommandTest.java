@@ -7,18 +7,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ShapeDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.mimeren.eshore.apps.AppsManager;
 import com.mimeren.eshore.message.DialogActivity;
 import com.mimeren.eshore.message.LaunchedAppManager;
 import com.mimeren.eshore.message.PushSupport;
+import com.mimeren.eshore.util.MySetting;
 
 import java.util.List;
 
@@ -104,6 +108,27 @@ public class CommandTest {
         run("Notification", "{title:'T',description:'D',display_area:1}", 9); // shown at the next game start
         assertTrue(app.getSharedPreferences("pending_notification", 0).getString("dialog", "").contains("\"T\""));
         assertEquals(9, app.getSharedPreferences("pending_notification", 0).getInt("message_id", 0));
+
+        String pkg = app.getPackageName();
+        for (String appId : new String[] {"21", "22"}) { // a second detail page opens its own app
+            run("Notification", "{title:'T',description:'D',display_area:0,click_action:'OpenURL',"
+                    + "click_value:{url:'estore://app_detail_page',app_id:'" + appId + "'}}", 10);
+        }
+        PendingIntent detail = PendingIntent.getService(app, app.getResources().getIdentifier("push_action", "id", pkg),
+                new Intent().setClassName(pkg, pkg + ".service.DetailBackgroundService"), PendingIntent.FLAG_NO_CREATE);
+        assertEquals("22", shadowOf(detail).getSavedIntent().<Command.DetailObject>getParcelableExtra(
+                Command.NOTIFICATION_DETAIL_FOR_DOWNLOAD_DETAIL_BACKGROUND).getAppId());
+
+        nm.cancelAll();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Command withIcon = Command.parse("Notification", new JSONObject("{title:'T',description:'D',display_area:0,"
+                + "icon_url:'http://res.game-vendor.example/icon.png'}"));
+        withIcon.execute(app); // the icon can't be fetched: the notification shows without it
+        PushSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return shadowOf(nm).getNotification(Command.Notification.NOTIFICATION_ID_PUSH) != null;
+        });
+        java.lang.ref.Reference.reachabilityFence(withIcon); // the loader holds its callback weakly
     }
 
     @Test
@@ -161,6 +186,15 @@ public class CommandTest {
         assertEquals(app.getResources().getIdentifier("update_layout", "layout", app.getPackageName()),
                 n.contentView.getLayoutId());
         assertEquals("1 个应用有更新", n.tickerText);
+
+        MySetting.getInstance(app).putOftenUseUpdateNum(1); // the layout with the app's icon
+        ShapeDrawable vectorIcon = new ShapeDrawable(); // an icon that is no bitmap
+        vectorIcon.setIntrinsicWidth(48);
+        vectorIcon.setIntrinsicHeight(48);
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.example.old", vectorIcon);
+        assertTrue(Command.Notification.showAppsUpdateNotification(app, null));
+        assertEquals(app.getResources().getIdentifier("update_layout_often", "layout", app.getPackageName()),
+                shadowOf(nm).getNotification(Command.Notification.NOTIFICATION_ID_UPDATE).contentView.getLayoutId());
     }
 
     @Test
