@@ -99,9 +99,8 @@ public class AppsManager {
 	 * 获取列表，不包含忽略版本
 	 */
 	public List<BaseAppInfo> getAllInstalledAppsNotIgnored() {
-		// Rows whose ignored version is exactly 0 are returned; cancelIgnoreAppUpdate stores -1
-		// instead.
-		String strSelection = "ignoreversion==0";
+		// Rows never ignored keep the default -1, which cancelIgnoreAppUpdate also stores.
+		String strSelection = "ignoreversion<=0";
 		Cursor c = mAppDB.query("app_update_table", null, strSelection, null, null, null, null);
 		if (null == c) {
 			return Collections.emptyList();
@@ -346,7 +345,7 @@ public class AppsManager {
 		// 再次判断数据库保存的版本号也比服务器返回的大或则相等
 		if (localInfo == null || localInfo.getPackageVersion() >= appInfo.getPackageVersion()) {
 			LogUtil.i(TAG, "[update2][updateUpdateAppsIfNeeded][" + appInfo.getPackageName() + "] localInfo == null return false");
-			LogUtil.i(TAG, "[update2][updateUpdateAppsIfNeeded][" + appInfo.getPackageName() + "] database version is # " + localInfo.getPackageVersion() + " ; new info " +
+			LogUtil.i(TAG, "[update2][updateUpdateAppsIfNeeded][" + appInfo.getPackageName() + "] database version is # " + (localInfo == null ? "none" : localInfo.getPackageVersion()) + " ; new info " +
 					"version # " + appInfo.getPackageVersion());
 			if (TextUtils.isEmpty(appInfo.mBackupTid)
 					|| localInfo != null && !TextUtils.isEmpty(localInfo.mBackupTid)) {
@@ -355,7 +354,7 @@ public class AppsManager {
 			}
 		}
 
-		LogUtil.i(TAG, "[update2][updateUpdateAppsIfNeeded] localInfo versionCode is " + localInfo.getPackageVersion());
+		LogUtil.i(TAG, "[update2][updateUpdateAppsIfNeeded] localInfo versionCode is " + (localInfo == null ? "none" : localInfo.getPackageVersion()));
 		LogUtil.i(TAG, "[update2][updateUpdateAppsIfNeeded] info versionCode is " + appInfo.getPackageVersion());
 		// True only when at least one row matched the package name.
 		return updateOlderVersion(appInfo, pInfo) > 0;

@@ -174,8 +174,6 @@ public class BaseAppInfo {
      * @param baseAppInfo
      */
     public BaseAppInfo(BaseAppInfo baseAppInfo) {
-        // mAppRateCount, mUpdateDate, mTid, mBackupTid and mDownloadPath are not copied, so they
-        // keep their defaults (0 or null) in the copy.
         this.mName = baseAppInfo.mName;
         this.mPackageName = baseAppInfo.mPackageName;
         this.mPackageSig = baseAppInfo.mPackageSig;
@@ -192,6 +190,11 @@ public class BaseAppInfo {
         this.mDownloadStatus = baseAppInfo.mDownloadStatus;
         this.mDownloadCount = baseAppInfo.mDownloadCount;
         this.mAppRate = baseAppInfo.mAppRate;
+        this.mAppRateCount = baseAppInfo.mAppRateCount;
+        this.mUpdateDate = baseAppInfo.mUpdateDate;
+        this.mTid = baseAppInfo.mTid;
+        this.mBackupTid = baseAppInfo.mBackupTid;
+        this.mDownloadPath = baseAppInfo.mDownloadPath;
         this.mUpdateNote = baseAppInfo.mUpdateNote;
         this.mForceShow = baseAppInfo.mForceShow;
     }
@@ -279,7 +282,10 @@ public class BaseAppInfo {
             jsonObject.put(JSON_ICONURL, mIconUrl);
             jsonObject.put(JSON_APPID, mId);
             jsonObject.put(JSON_DOWNLOAD_COUNT, mDownloadCount);
-            jsonObject.put(JSON_RATE, mAppRate);
+            // A missing rate (NaN) stays missing: put throws on NaN.
+            if (!Double.isNaN(mAppRate)) {
+                jsonObject.put(JSON_RATE, mAppRate);
+            }
             jsonObject.put(JSON_RATE_COUNT, mAppRateCount);
             jsonObject.put(JSON_UPDATE_DATE, mUpdateDate);
             jsonObject.put(JSON_PATCH_SIZE, mPatchSize);

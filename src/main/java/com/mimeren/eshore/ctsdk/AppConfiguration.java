@@ -190,7 +190,7 @@ public class AppConfiguration {
 			mTelephonyIMSI = (imsi == null) ? "" : imsi;
 		}
 		
-		LogUtil.i(TAG, "getImsi string:" + mTelephonyIMSI);
+		LogUtil.i(TAG, "getImsi empty:" + TextUtils.isEmpty(mTelephonyIMSI));
 		
 		return mTelephonyIMSI;
 	}
@@ -206,8 +206,8 @@ public class AppConfiguration {
 			mTelephonyIMSI = getImsi(context);
 		}
 		
-		LogUtil.i(TAG, "imsi string:" + mTelephonyIMSI);
-		LogUtil.i(TAG, "encryption string:" + SecurityUtil.rsaEncode(mTelephonyIMSI));
+		LogUtil.i(TAG, "imsi empty:" + TextUtils.isEmpty(mTelephonyIMSI));
+		LogUtil.i(TAG, "encrypt imsi");
 		
 		return SecurityUtil.rsaEncode(mTelephonyIMSI);
 	}

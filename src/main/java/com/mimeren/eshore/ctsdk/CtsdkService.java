@@ -43,6 +43,7 @@ public class CtsdkService extends IntentService{
 	private volatile boolean mIsDownloading = false;
 	private volatile boolean mIsVisible = true;
 	private boolean mBClientUpdate = true;
+	private int mIgnoredStartId = 0;
 	
 	public CtsdkService() {
 		super("CtsdkService");
@@ -60,6 +61,7 @@ public class CtsdkService extends IntentService{
 			}
 			else {
 				mIsVisible = mIsVisible || intent.getBooleanExtra(CtsdkService.EXTRA_KEY_VISIBILITY, true);
+				mIgnoredStartId = startId;
 				LogUtil.d(TAG, "Ignore a new update request visible:" + mIsVisible);
 			}
 		}
@@ -100,6 +102,11 @@ public class CtsdkService extends IntentService{
 		
 		synchronized(this) {
 			mIsDownloading = false;
+			// a start ignored during this download is the latest one: stop with its id
+			if (mIgnoredStartId != 0) {
+				stopSelf(mIgnoredStartId);
+				mIgnoredStartId = 0;
+			}
 		}
 	}
 	

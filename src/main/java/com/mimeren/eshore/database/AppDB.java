@@ -190,6 +190,7 @@ public class AppDB {
                 
             }
         } catch (SQLiteException e) {
+            LogUtil.i(TAG, "delete database error " + e.toString());
         }
         if (result > 0) {
             notifyListeners();
@@ -227,6 +228,7 @@ public class AppDB {
                         orderBy);
             }
         } catch (SQLiteException e) {
+            LogUtil.i(TAG, "query database error " + e.toString());
         }
         return cursor;
     }
@@ -294,6 +296,7 @@ public class AppDB {
             // Positions on the first row before the count-based loop below.
             cursor.moveToFirst();
         }catch (Exception e) {
+        	LogUtil.i(TAG, "selectInstalled error " + e.toString());
         	if (cursor != null) {
         		cursor.close();
         	}

@@ -37,7 +37,7 @@ public class MySetting {
 
     private static final String SETTINGS_PREF = "CtAppStoreSettings.pref";
 
-    private static MySetting sInstance;
+    private static volatile MySetting sInstance;
     private Context mContext;
     private SharedPreferences mPrefs;
 
@@ -72,9 +72,8 @@ public class MySetting {
 	}
 
 	/**
-	 * Double-checked locking on the class. The first caller's context fixes the preferences for
-	 * the whole process. Because sInstance is not volatile, another thread can see a half-built
-	 * instance.
+	 * Double-checked locking on the class; correct only because sInstance is volatile. The first
+	 * caller's context fixes the preferences for the whole process.
 	 */
 	public static MySetting getInstance(Context context) {
 		if (sInstance == null) {

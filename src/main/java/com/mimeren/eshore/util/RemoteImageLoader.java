@@ -52,6 +52,7 @@ public class RemoteImageLoader {
     private static final String IMAGEAPI = "ImageApi";
     private static final int DEFAULT_RETRY_NUM = 3;
     private static final int DEFAULT_RETRY_HANDLER_SLEEP_TIME = 1000;
+    private static final int DEFAULT_TIMEOUT_MS = 10 * 1000;
     private static final String ANDROID_SDCARD_CACHE_DIR = "store_images";
 
     private static final String TAG = "RemoteImageLoader";
@@ -311,9 +312,17 @@ public class RemoteImageLoader {
 
             URL url = new URL(imageUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(DEFAULT_TIMEOUT_MS);
+            connection.setReadTimeout(DEFAULT_TIMEOUT_MS);
             int fileSize = connection.getContentLength();
 
-            BufferedInputStream istream = new BufferedInputStream(connection.getInputStream());
+            BufferedInputStream istream;
+            try {
+                istream = new BufferedInputStream(connection.getInputStream());
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
+            }
             int nBufferSize;
             byte[] buffer;
             ByteArrayOutputStream buf = null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -13,12 +14,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.mimeren.eshore.update.model.UpdateInfo;
 import com.mimeren.eshore.update.service.AutoUpdater;
 import com.mimeren.eshore.util.Constants;
 import com.mimeren.eshore.util.SecurityUtil;
+import com.mimeren.eshore.util.TelephonyManagerUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
 
@@ -130,6 +135,28 @@ public class ClientUpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, server.requests().size());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void forcedUpdateInfoKeepsItsFlagsThroughAParcel() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(UpdateInfo.fromJson(info(apkHash).put("is_force", true).put("is_auto", false)
+                .put("channel_promote", true)), 0);
+        parcel.setDataPosition(0);
+        UpdateInfo info = parcel.readParcelable(UpdateInfo.class.getClassLoader());
+        assertTrue(info.isForceUpdate() && !info.isAuto() && info.isPromote());
+        assertEquals(apkHash, info.getFileHash());
+    }
+
+    @Test
+    public void encryptedSubscriberIdLeavesTheIdOutOfTheLog() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager tm = TelephonyManagerUtil.getTelephonyManager(app);
+        shadowOf(tm).setSubscriberId("460001234567890");
+        assertFalse(AppConfiguration.getInstance().getImsiDESHash(app).isEmpty());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("460001234567890"));
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 
 import com.mimeren.eshore.apps.AppsManager;
+import com.mimeren.eshore.apps.BaseAppInfo;
 import com.mimeren.eshore.ctsdk.Ctsdk;
 import com.mimeren.eshore.ctsdk.CtsdkSetting;
 import com.mimeren.eshore.ctsdk.SdkSupport;
@@ -73,11 +74,15 @@ public class AppListUploadTest {
         SdkSupport.reset();
     }
 
-    private void serveUpdatableGame() throws Exception {
-        server.serveJson("/upload/applist", new JSONArray().put(new JSONObject().put("id", "42")
+    private JSONObject updatableGame() throws Exception {
+        return new JSONObject().put("id", "42")
                 .put("name", "Game").put("package_name", GAME).put("package_sig", "").put("version_code", 8)
                 .put("version", "8.0").put("download_url", SdkSupport.SERVER + "/files/game.apk")
-                .put("rate", 4.5)).toString());
+                .put("rate", 4.5);
+    }
+
+    private void serveUpdatableGame() throws Exception {
+        server.serveJson("/upload/applist", new JSONArray().put(updatableGame()).toString());
     }
 
     @Test
@@ -106,6 +111,25 @@ public class AppListUploadTest {
                 shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class))
                 .getNotification(Command.Notification.NOTIFICATION_ID_UPDATE));
+    }
+
+    @Test
+    public void storedUpdateIsIgnoredThenListedAgainAndCopiesWhole() throws Exception {
+        AppsManager apps = AppsManager.getInstance(app);
+        BaseAppInfo game = BaseAppInfo.parse(updatableGame());
+        assertFalse(apps.updateUpdateAppsIfNeeded(game)); // no record yet: nothing to update
+        apps.insertUpdateApp(game);
+        assertEquals(1, apps.getAllInstalledAppsNotIgnored().size());
+        apps.ignoreAppUpdate(GAME, 8);
+        assertTrue(apps.getAllInstalledAppsNotIgnored().isEmpty());
+        apps.cancelIgnoreAppUpdate(GAME);
+        assertEquals(1, apps.getAllInstalledAppsNotIgnored().size());
+
+        BaseAppInfo stored = apps.getAppInfoByPackageName(GAME);
+        stored.setDownloadPath("/sdcard/game.apk");
+        BaseAppInfo copy = new BaseAppInfo(stored);
+        assertTrue(stored.equalWithoutDownload(copy));
+        assertEquals("/sdcard/game.apk", copy.getDownloadPath());
     }
 
     @Test

@@ -12,6 +12,10 @@ import android.os.Looper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,21 +64,29 @@ public class RemoteImageLoaderTest {
     }
 
     private Object load(String urlOrPackage) throws InterruptedException {
+        return load(urlOrPackage, 200);
+    }
+
+    private Object load(String urlOrPackage, int tries) throws InterruptedException {
         int before = results.size();
         loader.loadImage(urlOrPackage, callback, RemoteImageLoader.Image_Type.ICON);
-        for (int i = 0; i < 200 && results.size() == before; i++) {
+        for (int i = 0; i < tries && results.size() == before; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         return results.get(before);
     }
 
-    @Test
-    public void urlComesFromHttpThenMemoryThenDisk() throws Exception {
+    private static byte[] png() throws IOException {
         BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        server.serve("/icons/a.png", 200, "image/png", png.toByteArray());
+        return png.toByteArray();
+    }
+
+    @Test
+    public void urlComesFromHttpThenMemoryThenDisk() throws Exception {
+        server.serve("/icons/a.png", 200, "image/png", png());
 
         Object first = load(URL);
         assertTrue(first instanceof Bitmap);
@@ -86,6 +98,24 @@ public class RemoteImageLoaderTest {
         loader.evictMemoryCache();
         assertTrue(load(URL) instanceof Bitmap);
         assertEquals(1, server.requests().size());
+    }
+
+    @Test
+    public void aStalledAnswerIsGivenUpAndTheRetryLoads() throws Exception {
+        byte[] png = png();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket stalled = socket.accept(); Socket next = socket.accept()) {
+                    next.getInputStream().read(new byte[4096]);
+                    OutputStream out = next.getOutputStream();
+                    out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + png.length + "\r\n\r\n").getBytes());
+                    out.write(png);
+                } catch (IOException e) {
+                    // the socket closed
+                }
+            }).start();
+            assertTrue(load("http://res.game-vendor.example:" + socket.getLocalPort() + "/icons/b.png", 1000) instanceof Bitmap);
+        }
     }
 
     @Test

@@ -140,6 +140,8 @@ public class UpdateInfo implements Parcelable {
 			json.put(KEY_BUTTON, toArray(mButtons));
 			json.put(KEY_PACKAGE_HASH, mPackageHash);
 			json.put(KEY_FILE_HASH, mFileHash);
+			json.put(KEY_FORCE_UPDATE, mForceUpdate);
+			json.put(KEY_IS_AUTO, mIsAuto);
 		} catch (JSONException e) {
 			LogUtil.i(TAG, e.toString());
 		}
@@ -285,6 +287,9 @@ public class UpdateInfo implements Parcelable {
 		dest.writeTypedList(mButtons);
 		dest.writeString(mPackageHash);
 		dest.writeString(mFileHash);
+		dest.writeInt(mIsPromote ? 1 : 0);
+		dest.writeInt(mForceUpdate ? 1 : 0);
+		dest.writeInt(mIsAuto ? 1 : 0);
 	}
 
 	public static final Creator<UpdateInfo> CREATOR = new Creator<UpdateInfo>() {
@@ -307,6 +312,9 @@ public class UpdateInfo implements Parcelable {
 			source.readTypedList(info.mButtons, DialogButton.CREATOR);
 			info.mPackageHash = source.readString();
 			info.mFileHash = source.readString();
+			info.mIsPromote = source.readInt() != 0;
+			info.mForceUpdate = source.readInt() != 0;
+			info.mIsAuto = source.readInt() != 0;
 			return info;
 		}
 	};
