@@ -98,7 +98,8 @@ public class AudioManager implements SoundPool.OnLoadCompleteListener, MediaPlay
                 {
                     final PendingPlayRequest request = (PendingPlayRequest)msg.obj;
                     // Repeats until onPrepared has made mBGMAudioId equal to audioId; a track that
-                    // never prepares keeps this retry loop running until another track is asked for.
+                    // never prepares keeps this retry loop running until another track is asked for
+                    // or the music is stopped.
                     playBGM(request.audioId, request.volume);
                 }
                     break;
@@ -130,8 +131,6 @@ public class AudioManager implements SoundPool.OnLoadCompleteListener, MediaPlay
 
     private MediaPlayer createMediaPlayer()
     {
-        new MediaPlayer();
-
         final MediaPlayer player = new MediaPlayer();
 
         player.setOnPreparedListener(this);
@@ -281,6 +280,12 @@ public class AudioManager implements SoundPool.OnLoadCompleteListener, MediaPlay
             {
                 result = false;
             }
+
+            // The player was reset, so a failed load leaves no track loading or prepared.
+            if (!result)
+            {
+                mBGMAudioId = 0;
+            }
         }
 
         // A true result only means preparation began; playback must wait for onPrepared.
@@ -311,6 +316,8 @@ public class AudioManager implements SoundPool.OnLoadCompleteListener, MediaPlay
      */
     public void unloadBGM()
     {
+        mHandler.removeMessages(MSG_PENDING_PLAY_BGM);
+
         if (mBGMAudioId != 0)
         {
             Log.d(TAG, "Unloading BGM %s.", mBGMAudioId);
@@ -397,7 +404,11 @@ public class AudioManager implements SoundPool.OnLoadCompleteListener, MediaPlay
             else
             {
                 Log.d(TAG, "Load BGM %d before playing.", audioId);
-                loadBGM(audioId);
+                // A track that cannot be loaded is not retried.
+                if (!loadBGM(audioId))
+                {
+                    return;
+                }
             }
 
             // The loop and rate values are ignored on this path; playBGM always loops the track.
@@ -433,6 +444,9 @@ public class AudioManager implements SoundPool.OnLoadCompleteListener, MediaPlay
     public void stopBGM()
     {
         Log.d(TAG, "Stop BGM %s.", mBGMAudioId);
+
+        // A pending play would start the track again after the stop.
+        mHandler.removeMessages(MSG_PENDING_PLAY_BGM);
 
         if (mBGMAudioId != 0)
         {

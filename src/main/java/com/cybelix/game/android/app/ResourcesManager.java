@@ -61,11 +61,10 @@ public class ResourcesManager {
 		AssetManager asset_manager = ctx.getAssets();
 		File targetFile = new File(dataPath, DATA_FILE_NAME);
 		try {
-			InputStream is = asset_manager.open(DATA_FILE_NAME);
-			FileOutputStream os = new FileOutputStream(targetFile);
-			copyStream(is, os);
-			is.close();
-			os.close();
+			try (InputStream is = asset_manager.open(DATA_FILE_NAME);
+					FileOutputStream os = new FileOutputStream(targetFile)) {
+				copyStream(is, os);
+			}
 			Log.d(TAG, "copy file to " + targetFile);
 
 			// The trailing slash matters because resolveEntry joins the base and the entry name by
@@ -110,8 +109,9 @@ public class ResourcesManager {
 				}
 			}
 
-			ZipInputStream zin = new ZipInputStream(new BufferedInputStream(is));
-			unzip(zin, appDataPath + "/");
+			try (ZipInputStream zin = new ZipInputStream(new BufferedInputStream(is))) {
+				unzip(zin, appDataPath + "/");
+			}
 
 			// The version marker lives inside the resource directory, so entries extracted from
 			// the archive never overwrite it after this point.
@@ -254,7 +254,7 @@ public class ResourcesManager {
 	}
 
     @SuppressWarnings("unused")
-	public static void unzip(ZipInputStream zin, String path) {
+	public static void unzip(ZipInputStream zin, String path) throws IOException {
     	try {
 
             ZipEntry entry;
@@ -282,25 +282,24 @@ public class ResourcesManager {
                 }
                 Log.d(TAG, "Unzipping %s...", entry.getName());
                 FileOutputStream out = new FileOutputStream(file);
-                BufferedOutputStream bos = new BufferedOutputStream(out, BUFFER_SIZE);;
-                byte[] data = new byte[BUFFER_SIZE];
-                int count;
-                while ((count = in.read(data, 0, BUFFER_SIZE)) != -1) {
-                    bos.write(data, 0, count);
+                try (BufferedOutputStream bos = new BufferedOutputStream(out, BUFFER_SIZE)) {
+                    byte[] data = new byte[BUFFER_SIZE];
+                    int count;
+                    while ((count = in.read(data, 0, BUFFER_SIZE)) != -1) {
+                        bos.write(data, 0, count);
+                    }
+                    bos.flush();
                 }
-                bos.flush();
-                bos.close();
             }
         } catch (Exception e) {
-            
+            throw new IOException(e);
         }
     }
 	
 	@SuppressWarnings("unchecked")
-	public static void unzip(String srcZipFile, String destPath) {
-		try 
+	public static void unzip(String srcZipFile, String destPath) throws IOException {
+		try (ZipFile zipFile = new ZipFile(srcZipFile))
         {
-        	ZipFile zipFile = new ZipFile(srcZipFile);
         	Enumeration<ZipEntry> em = (Enumeration<ZipEntry>) zipFile.entries();
         	while (em.hasMoreElements())
         	{
@@ -324,22 +323,22 @@ public class ResourcesManager {
         	    	  dir.mkdirs();
         	    }
         	    FileOutputStream out = new FileOutputStream(file);
-        	    BufferedOutputStream bos = new BufferedOutputStream(out, BUFFER_SIZE);;
-        	    byte[] data = new byte[BUFFER_SIZE];
-        	    int count;
-        	    while ((count = in.read(data, 0, BUFFER_SIZE)) != -1)
+        	    try (BufferedOutputStream bos = new BufferedOutputStream(out, BUFFER_SIZE))
         	    {
-        	    	bos.write(data, 0, count);
+        	        byte[] data = new byte[BUFFER_SIZE];
+        	        int count;
+        	        while ((count = in.read(data, 0, BUFFER_SIZE)) != -1)
+        	        {
+        	        	bos.write(data, 0, count);
+        	        }
+        	        bos.flush();
         	    }
-        	    bos.flush();
-        	    bos.close();
         	    in.close();    	   
         	}
-        	zipFile.close();
         } 
         catch (Exception e) 
         {
-          e.printStackTrace();
+          throw new IOException(e);
         }
 		 
 	}
@@ -363,8 +362,8 @@ public class ResourcesManager {
 	}
 
 	/**
-	 * Downloads into Data.zip.tmp, then copies it over Data.zip. The copy is attempted even if the
-	 * download failed, and the temp file is always deleted, so resuming depends on the copy step.
+	 * Downloads into Data.zip.tmp, then copies it over Data.zip. Only a whole download is copied and
+	 * deleted; a failed one stays in the temp file, so the next download can resume it.
 	 */
 	public static boolean downloadResource(NetworkUtil.ProgressListener listener, boolean cleanDownload) {
 		CommonSettings settings = CommonSettings.getSharedInstance();
@@ -379,12 +378,15 @@ public class ResourcesManager {
 		// A clean download does not resume a previous partial file
 		boolean ret = NetworkUtil.downloadFile(url, tempFileName, !cleanDownload,
 				listener);
-		try {
-			IOUtilities.copyFile(tempfile, dataFile);
-		} catch (IOException e) {
-			e.printStackTrace();
+		if (ret) {
+			try {
+				IOUtilities.copyFile(tempfile, dataFile);
+			} catch (IOException e) {
+				e.printStackTrace();
+				ret = false;
+			}
+			tempfile.delete();
 		}
-		tempfile.delete();
 		return ret;
 	}
 }

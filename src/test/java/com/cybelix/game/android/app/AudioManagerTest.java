@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.util.SparseArray;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -36,15 +37,18 @@ public class AudioManagerTest {
         File res = new File(AppConfig.getInstance().getResourcePath());
         File hu = new File(res, "sound/hu.ogg");
         File bgm = new File(res, "music/main.mp3");
-        for (File f : new File[] {hu, bgm}) {
+        File bad = new File(res, "music/bad.mp3");
+        for (File f : new File[] {hu, bgm, bad}) {
             f.getParentFile().mkdirs();
             Files.write(f.toPath(), new byte[] {1, 2, 3});
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(bgm.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad.getPath()), new IOException("corrupt"));
         SparseArray<String> map = new SparseArray<>();
         map.put(1, "sound/hu.ogg");
         map.put(2, "music/main.mp3");
         map.put(3, "sound/none.ogg");
+        map.put(4, "music/bad.mp3");
         AudioManager audio = new AudioManager(RuntimeEnvironment.getApplication(), 4, map); // on the main looper
         ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(audio, "mPool"));
         MediaPlayer mp = ReflectionHelpers.getField(audio, "mMediaPlayer");
@@ -78,12 +82,27 @@ public class AudioManagerTest {
         assertFalse(audio.loadBGM(3)); // a missing track stops the current one
         assertEquals(State.IDLE, player.getState());
         assertEquals(0, audio.getBGMAudioId());
-        audio.playBGM(3, 1f); // retried until another track is asked for
+        audio.playBGM(3, 1f); // a missing track is not retried
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(1, loads(3));
         audio.playBGM(2, 0.8f);
         long missingLoads = loads(3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(State.STARTED, player.getState());
         assertEquals(missingLoads, loads(3));
+
+        audio.autoPause();
+        assertFalse(audio.loadBGM(3)); // a paused track is dropped as well: nothing is left to resume
+        assertEquals(0, audio.getBGMAudioId());
+        audio.autoResume();
+        assertEquals(State.IDLE, player.getState());
+        assertFalse(audio.loadBGM(4)); // a file the player refuses is not left loading
+        assertFalse(audio.loadBGM(4));
+
+        audio.playBGM(2, 0.8f);
+        shadowOf(Looper.getMainLooper()).idle(); // prepared, its play still pending
+        audio.stopBGM(); // the stop drops the pending play
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(State.STOPPED, player.getState());
     }
 }

@@ -63,6 +63,13 @@ public class GameDataTest {
     @Test
     public void builtInDataIsExtractedAndVersioned() throws Exception {
         assertFalse(ResourcesManager.compareResourceVersion()); // nothing extracted yet
+        File blocked = new File(res.getParentFile(), "readme.txt");
+        blocked.mkdirs(); // an entry that cannot be written: failed, no version marker
+        assertFalse(ResourcesManager.extractResourceData());
+        assertFalse(new File(res, ".VERSION").exists());
+        assertFalse(ResourcesManager.copyData());
+        blocked.delete();
+        assertTrue(ResourcesManager.copyData());
         assertTrue(ResourcesManager.extractResourceData());
         assertTrue(new File(res.getParentFile(), "readme.txt").isFile());
         assertEquals("1", text(new File(res, ".VERSION")));
@@ -102,7 +109,10 @@ public class GameDataTest {
         assertEquals("bytes=10-", server.requests().get(1).headers.getFirst("Range"));
         assertArrayEquals(bytes, Files.readAllBytes(data.toPath()));
 
-        server.reset(); // the server has no package: failed
+        server.reset(); // the server has no package: failed, Data.zip and the part to resume stay
+        Files.write(new File(data + ".tmp").toPath(), Arrays.copyOf(bytes, 10));
         assertFalse(ResourcesManager.downloadResource(null, true));
+        assertArrayEquals(bytes, Files.readAllBytes(data.toPath()));
+        assertEquals(10, new File(data + ".tmp").length());
     }
 }
