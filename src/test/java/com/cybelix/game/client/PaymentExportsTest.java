@@ -10,6 +10,7 @@ import android.widget.ListView;
 import cn.egame.terminal.paysdk.EgamePay;
 import com.cybelix.game.android.app.ClientBaseNativeLib;
 import com.cybelix.game.android.app.GameActivityBase;
+import com.cybelix.game.android.app.PaymentSetting;
 import com.cybelix.game.android.wuhanmajiang.MainActivity;
 import com.cybelix.game.client.payment.BuyInfo;
 import com.cybelix.game.client.payment.PaymentJavaExports;
@@ -17,6 +18,7 @@ import com.cybelix.game.client.payment.PaymentNativeExports;
 import com.cybelix.game.client.payment.ThirdPartyAccount;
 import com.cybelix.game.client.social.SocialNativeExports;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +112,16 @@ public class PaymentExportsTest {
         assertEquals(EGAME, PaymentJavaExports.getPaymentExitProvider());
         assertFalse(PaymentJavaExports.isNeedThirdLogout());
         assertFalse(PaymentJavaExports.onActivityResult(7, 0, null));
+        // a provider with one request code, not a list of them
+        Field json = PaymentSetting.class.getDeclaredField("mJsonObject");
+        json.setAccessible(true);
+        JSONObject egame = ((JSONObject) json.get(null)).getJSONObject("PayOrder_Egame");
+        egame.put("requestCode", 7);
+        try {
+            assertEquals(List.of(7), PaymentSetting.getSharedInstance().getRequestCodeList(EGAME));
+        } finally {
+            egame.remove("requestCode");
+        }
         PaymentJavaExports.onPlatformLogin(EGAME); // Egame has no login: nothing happens
         PaymentJavaExports.onPlatformExit(EGAME);  // Egame's exit confirms: the game exits
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

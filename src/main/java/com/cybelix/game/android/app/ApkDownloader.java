@@ -72,6 +72,9 @@ public class ApkDownloader {
 
 				@Override
 				public void onReceive(Context context, Intent intent) {
+					if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, UNKOWN_DOWNLOAD_ID) != downloadReference)
+						return;
+					context.unregisterReceiver(this);
 					ApkDownloader.handleDownloadedApk(context, downloadReference);
 				}
 			};
@@ -193,6 +196,9 @@ public class ApkDownloader {
 				}
 			} else if (status == DownloadManager.STATUS_FAILED) {
 				downloadManager.remove(downloadId);
+			} else {
+				cursor.close();
+				return result;
 			}
 		}
 		cursor.close();

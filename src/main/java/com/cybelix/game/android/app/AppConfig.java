@@ -167,7 +167,7 @@ public class AppConfig {
 				return;
 			}
 			for (int i = 0; i < childFiles.length; i++) {
-				childFiles[i].delete();
+				deleteDirectoryPath(childFiles[i].getPath());
 			}
 			file.delete();
 		}

@@ -28,8 +28,8 @@ import java.util.Map;
 public class ClientBaseJavaExports {
 
 	/**
-	 * Shared static store written by setJsValue; getJsValues returns the live map itself, not a
-	 * copy.
+	 * Shared static store written by setJsValue; getJsValues returns a copy, taken under the same
+	 * lock.
 	 */
 	private static final Map<String,String> jsMap = new HashMap<String, String>();
 	
@@ -311,7 +311,7 @@ public class ClientBaseJavaExports {
         {
             thisContext.startActivity(intent);
         }
-        catch (SecurityException e)
+        catch (SecurityException | ActivityNotFoundException e)
         {
             e.printStackTrace();
         }
@@ -357,14 +357,14 @@ public class ClientBaseJavaExports {
         });
     }
 
-    public static void setJsValue(String key, String value)
+    public static synchronized void setJsValue(String key, String value)
     {
         jsMap.put(key, value);
     }
 
-    public static Map<String,String> getJsValues()
+    public static synchronized Map<String,String> getJsValues()
     {
-        return jsMap;
+        return new HashMap<String, String>(jsMap);
     }
 
     /**

@@ -532,15 +532,15 @@ public class GameActivityBase extends Cocos2dxActivity {
 
 		switch (requestCode) {
 		case REQUEST_CODE_CAPTURE_IMAGE:
-			// The capture result goes to doCrop no matter what the result code is; if no file was
-			// written, decoding fails and the load-failed toast is shown.
-			doCrop(TEMP_CAPTURE_PATH);
+			// A cancelled capture goes to doCrop with no path, so an earlier photo left in the temp
+			// file is not taken; as when no file was written, the load-failed toast is shown.
+			doCrop(RESULT_OK == resultCode ? TEMP_CAPTURE_PATH : null);
 			break;
 
 		case REQUEST_CODE_SELECT_IMAGE:
 			if (data != null) {
 				doCrop(data.getData());
-			} else if (RESULT_OK != requestCode) {
+			} else if (RESULT_OK != resultCode) {
 				showToast("选择头像失败");
 				doSelectImageCallback(null);
 			}
@@ -612,7 +612,7 @@ public class GameActivityBase extends Cocos2dxActivity {
 		long ut = AppUtils.getLastUpdateTime(context);
 		long t = System.currentTimeMillis();
 		String gd = CommonSettings.getSharedInstance().getGameId();
-		String urlnow = String.format("%s?gameId=%s&pn=%s&v=%d&s=%s&id=%s&m=%s&it=%d&ut=%d&t=%d", url,gd, pn, v, s, id, m, it, ut, t);
+		String urlnow = String.format("%s?gameId=%s&pn=%s&v=%d&s=%s&id=%s&m=%s&it=%d&ut=%d&t=%d", url,gd, pn, v, Uri.encode(s), Uri.encode(id), Uri.encode(m), it, ut, t);
 		Watcher.run(this, urlnow, true);
 	}
 	/**

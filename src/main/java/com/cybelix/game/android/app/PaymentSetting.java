@@ -150,7 +150,12 @@ public class PaymentSetting {
         List list = new ArrayList<Integer>();
         try{
             JSONArray array = mJsonObject.getJSONObject(providerName).optJSONArray("requestCode");
-            convertJSONArrayIntToList(array, list);
+            if(array == null){
+                list.add(mJsonObject.getJSONObject(providerName).getInt("requestCode"));
+            }
+            else{
+                convertJSONArrayIntToList(array, list);
+            }
         }
         catch (JSONException e){
             e.printStackTrace();
@@ -172,6 +177,7 @@ public class PaymentSetting {
             providerObject = mJsonObject.getJSONObject(providerType);
         } catch (JSONException e) {
             e.printStackTrace();
+            return new int[0];
         }
 
         Iterator<?> it=providerObject.keys();

@@ -274,6 +274,9 @@ public class AppJobsTest {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:10086", call.getDataString());
+        shadowOf(app).checkActivities(true); // no dialer on this device: nothing starts, no crash
+        ClientBaseJavaExports.callAPhone("10086");
+        assertNull(shadowOf(activity).getNextStartedActivity());
         ClientBaseJavaExports.copyToSystemClipboard("abc");
         idle();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
