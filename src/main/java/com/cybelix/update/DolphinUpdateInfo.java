@@ -62,6 +62,9 @@ public class DolphinUpdateInfo implements UpdateInfo {
     private static int getApkSizeFromString(String apkSizeString) {
         int apkSize = 0;
         apkSizeString = apkSizeString.toLowerCase();
+        if (apkSizeString.endsWith("mb") || apkSizeString.endsWith("kb")) {
+            apkSizeString = apkSizeString.substring(0, apkSizeString.length() - 1);
+        }
         try {
             if (apkSizeString.endsWith("m")) {
                 String sizeInMB = apkSizeString.substring(0, apkSizeString.length() - 1);
@@ -149,7 +152,7 @@ public class DolphinUpdateInfo implements UpdateInfo {
         if (null != info) {
             String type = info.optString("type");
             if (TextUtils.equals(type, TYPE_SKIN)) {
-                assert (false);
+                return null;
             } else {
                 dolphinUpdateInfo = new DolphinUpdateInfo();
                 dolphinUpdateInfo.mType = TYPE_DOLPHIN;

@@ -355,7 +355,7 @@ public class DolphinUpdateManager extends UpdateManager {
                 // WIFI mode, keep the default strategy
                 startDownload = true;
             } else {
-                if (info.isIncrement()) {
+                if (null != info && info.isIncrement()) {
                     try {
                         String incSize = info.getIncSize().toLowerCase();
                         int len = incSize.length();

@@ -126,7 +126,7 @@ public class DownloadUtil {
 
         private void setProgress(int progress, int max) {
             if (mProgressDialog != null) {
-                int percent = max > 0 ? progress * 100 / max : 0;
+                int percent = max > 0 ? (int) (progress * 100L / max) : 0;
                 String toast = String.format("(%d%%)新版本加载中...", percent);
                 mProgressDialog.setMessage(toast);
             }

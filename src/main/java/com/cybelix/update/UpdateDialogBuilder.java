@@ -42,8 +42,8 @@ public class UpdateDialogBuilder {
         Dialog dialog = null;
         boolean isAppUpdate = false;
         MergedInfo info = mInfo;
-        // Returns null when there is no valid info or the stored hash says this update was already
-        // answered; a forced update is shown regardless.
+        // Returns null when there is no valid info, the first entry is no app update or the stored
+        // hash says this update was already answered; a forced update is shown regardless.
         if (info != null && info.isValidInfo() && canShowDialog()) {
             AlertDialog.Builder builder = null;
             List<UpdateInfo> infos = info.getInfos();
@@ -60,7 +60,7 @@ public class UpdateDialogBuilder {
                 builder.setTitle(info.getTitle()).setView(getDialogView())
                 .setCancelable(!info.isForceUpdate());
             } else {
-                assert(false);
+                return null;
             }
             setButton(builder, AlertDialog.BUTTON_POSITIVE);
             setButton(builder, AlertDialog.BUTTON_NEGATIVE);
@@ -142,11 +142,6 @@ public class UpdateDialogBuilder {
     }
     
     private void downloadUpdate() {
-        // Returns at once for a non-forced update, so its positive button only records the hash
-        // and downloads nothing.
-        if (!mInfo.isForceUpdate()) {
-            return;
-        }
         if (StorageUtil.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
             DolphinUpdateManager manager = DolphinUpdateManager.getInstance();

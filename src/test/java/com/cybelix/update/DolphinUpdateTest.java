@@ -165,6 +165,9 @@ public class DolphinUpdateTest {
     public void updateOnMobileDataShowsDialogOwnPackageFirst() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
         String other = info("o.apk", "").replace(app.getPackageName(), "com.example.other").replace("新版本", "其他");
+        server.serveJson(CHECK, "[" + other + "]"); // no update of this app saved yet
+        check();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         server.serveJson(CHECK, "[" + other + "," + info("game.apk", "") + "]");
         check();
 
@@ -175,9 +178,10 @@ public class DolphinUpdateTest {
         assertEquals(2, rows.getChildCount());
         assertEquals("新版本", ((TextView) rows.getChildAt(0).findViewById(R.id.update_title)).getText());
 
-        // yes on a non-forced update only marks it answered: nothing downloaded, not asked again
+        // yes downloads it and asks to install; not asked again
+        serveFile("game.apk", "v2".getBytes());
         click(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(1, server.requests().size());
+        assertTrue(nextActivity().getStringExtra(InstallActivity.FILENAME).endsWith("_2.0_2.apk"));
         assertNull(new UpdateDialogBuilder(app, new MergedInfo(infos(info("game.apk", "")))).create());
     }
 
@@ -223,7 +227,8 @@ public class DolphinUpdateTest {
                 info("d.patch", ",\"increment\":true"),
                 info("e.patch", ",\"increment\":true").replace(FILES + "game.apk", ""), // no full package
                 info("f.patch", ""), // not marked increment
-                info("g.apk", "").replace("修复", "")); // no change log
+                info("g.apk", "").replace("修复", ""), // no change log
+                info("h.apk", "").replace("dolphin", "skin")); // a skin, not an app
         assertEquals(2, valid.size());
         assertTrue(valid.get(0).getUrl().endsWith("a.apk") && valid.get(1).getUrl().endsWith("d.patch"));
     }
