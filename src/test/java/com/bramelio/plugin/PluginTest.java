@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.os.Build;
 
 import com.bramelio.plugin.Presenter.base.BasePresenter;
 import com.bramelio.plugin.c.nativeloader.NativeLoader;
@@ -22,9 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
@@ -90,5 +98,41 @@ public class PluginTest {
         assertTrue(NativeLoader.getInstance().setContext(context).loadNativeLibrary());
         // not carried in the assets, so nothing was extracted
         assertFalse(new File(context.getDir("lib", Context.MODE_PRIVATE), "libplugin_phone.so").exists());
+    }
+
+    /** The loader on a context whose assets carry this library file for the device's ABI. */
+    private NativeLoader withAsset(Context context, byte[] so) throws Exception {
+        File apk = File.createTempFile("assets", ".apk", context.getCacheDir());
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+            ZipEntry entry = new ZipEntry("assets/so/" + Build.CPU_ABI + "/libplugin_phone.so");
+            CRC32 crc = new CRC32();
+            crc.update(so);
+            entry.setMethod(ZipEntry.STORED); // as an apk keeps its libraries
+            entry.setSize(so.length);
+            entry.setCrc(crc.getValue());
+            out.putNextEntry(entry);
+            out.write(so);
+        }
+        AssetManager assets = new AssetManager();
+        assets.addAssetPath(apk.getPath());
+        return NativeLoader.getInstance().setContext(new ContextWrapper(context) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        });
+    }
+
+    @Test
+    public void nativeLibraryFromTheAssetsIsExtractedAndLoaded() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File lib = new File(context.getDir("lib", Context.MODE_PRIVATE), "libplugin_phone.so");
+        assertFalse(withAsset(context, "not a library".getBytes()).loadNativeLibrary());
+
+        // the app updated since that extraction carries a good library
+        byte[] so = Files.readAllBytes(new File(System.getProperty("java.library.path"), "libplugin_phone.so").toPath());
+        lib.setLastModified(new File(context.getApplicationInfo().sourceDir).lastModified() - 1000);
+        assertTrue(withAsset(context, so).loadNativeLibrary());
+        assertArrayEquals(so, Files.readAllBytes(lib.toPath()));
     }
 }

@@ -124,18 +124,16 @@ public final class NativeLoader{
 		File nativeLibFileDir = context.getDir("lib", Context.MODE_PRIVATE);
 	    File lib = new File(nativeLibFileDir, libName);//目标文件
 
-		 // An extracted library is never refreshed. A stale copy under the private "lib" dir stays
-		 // in use until removed.
-		 if(!lib.exists()){
+		 // A copy older than the app's package (the app was updated since) is extracted again.
+		 if(!lib.exists()||lib.lastModified()<new File(context.getApplicationInfo().sourceDir).lastModified()){
 			//如果不存在，从assets解压文件到指定位置
 		     AssetUtils.copyAsset(context,libPath+File.separator+libName,lib);
 		 }
 		//加载解压的本地库
 		try{
-			// System.load failures are Errors rather than Exceptions, so they are not caught here.
 			System.load(lib.getAbsolutePath());
 			isOk=true;
-		}catch(Exception e){
+		}catch(Exception|UnsatisfiedLinkError e){
 		}
 		return isOk;
 	}
@@ -154,14 +152,13 @@ public final class NativeLoader{
 	public boolean loadNativeLibrary(){
 		boolean isOk=false;
 		if(isLibraryInAssets()){ //lib在assets中
-			// The result of extractAndLoad is ignored, so this branch reports true even when
-			// loading failed.
-			extractAndLoad();
+			if(!extractAndLoad()){
+				return isOk;
+			}
 		}else{ //从libs文件夹中加载
 			try {
-				// UnsatisfiedLinkError is an Error, not an Exception, so it escapes this catch.
 				System.loadLibrary("plugin_phone");
-			} catch (Exception e) {
+			} catch (Exception | UnsatisfiedLinkError e) {
 				//加载so库失败，直接返回
 				return isOk;
 			}
