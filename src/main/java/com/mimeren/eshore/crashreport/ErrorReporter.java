@@ -328,12 +328,10 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 
                 File reportFile = getReportFile();
                 // The file is deleted only after HTTP 200, so a failed upload is retried at the
-                // next init. The lock keeps a crash from rewriting it meanwhile.
-                synchronized (REPORT_FILE) {
-                    if (reportFile.exists()) {
-                        if (uploadReportFile(reportFile)) {
-                            reportFile.delete();
-                        }
+                // next init.
+                if (reportFile.exists()) {
+                    if (uploadReportFile(reportFile)) {
+                        reportFile.delete();
                     }
                 }
             }
@@ -549,10 +547,8 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         File reportZipFile = getReportFile();
         String reportInfo = createReportInfo(causeContents);
         // Overwrites report.zip on each crash, so only the most recent report is kept until
-        // uploaded; not while it is being uploaded.
-        synchronized (REPORT_FILE) {
-            ZipUtils.zip(reportZipFile.getPath(), appendLogFile(null), reportInfo);
-        }
+        // uploaded.
+        ZipUtils.zip(reportZipFile.getPath(), appendLogFile(null), reportInfo);
         return reportZipFile;
     }
 
