@@ -384,7 +384,7 @@ public class CommonSettings {
     protected boolean mShowFPS;
     protected int mGameServerPort;
     protected String mGameServerAddress;
-    protected Uri mCommonServerAddress, mDownloadServerUri = Uri.parse(mProperties.getString("download_server", "")); // mended: was never set
+    protected Uri mCommonServerAddress, mDownloadServerUri = Uri.parse(mProperties.getString("download_server", ""));
 
     private static final String kChannelIdKey = "app_channel_id_key";
     private static CommonSettings sInstance;
