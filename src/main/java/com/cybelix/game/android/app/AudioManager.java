@@ -175,7 +175,7 @@ public class AudioManager implements SoundPool.OnLoadCompleteListener, MediaPlay
             File f = new File(rootPath, value);
             if (f.exists())
             {
-                soundId = mPool.load(f.toString(), 1);
+                soundId = mPool.load(f.toString(), DEFAULT_PRIORITY);
                 Log.d(TAG, "Loading audio %d(%s) as %d.", audioId, value, soundId);
 
                 if (soundId != 0)
@@ -412,8 +412,8 @@ public class AudioManager implements SoundPool.OnLoadCompleteListener, MediaPlay
             }
 
             // The loop and rate values are ignored on this path; playBGM always loops the track.
-            PendingPlayRequest pendingPlayRequest = new PendingPlayRequest(audioId, volume, -1,
-                    1.0f);
+            PendingPlayRequest pendingPlayRequest = new PendingPlayRequest(audioId, volume, INFINITIVE_LOOP,
+                    DEFAULT_RATE);
             Message msg = mHandler.obtainMessage(MSG_PENDING_PLAY_BGM, pendingPlayRequest);
             mHandler.sendMessageDelayed(msg, DELAY);
         }

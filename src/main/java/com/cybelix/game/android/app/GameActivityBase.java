@@ -506,8 +506,8 @@ public class GameActivityBase extends Cocos2dxActivity {
 
 		intent.putExtra("aspectX", 1);
 		intent.putExtra("aspectY", 1);
-		intent.putExtra("outputX", 256);
-		intent.putExtra("outputY", 256);
+		intent.putExtra("outputX", MAX_PORTRAIT_WIDTH);
+		intent.putExtra("outputY", MAX_PORTRAIT_HEIGHT);
 		intent.putExtra("scale", true);
 		intent.putExtra("return-data", true);
 
