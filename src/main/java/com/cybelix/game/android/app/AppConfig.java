@@ -107,8 +107,7 @@ public class AppConfig {
 			if (TextUtils.isEmpty(androidId)) {
 				androidId = getClientGUID();
 			}
-			String hash = SecurityUtil.md5Hash(androidId);
-			mAndroidIdHash = hash;
+			mAndroidIdHash = SecurityUtil.md5Hash(androidId);
 		}
 		return mAndroidIdHash;
 	}
@@ -122,8 +121,7 @@ public class AppConfig {
 	}
 
 	public String getCachePath(String key) {
-		String path = mSdcardManager.getCacheDir(key);
-		return path;
+		return mSdcardManager.getCacheDir(key);
 	}
 
 	public boolean createFile(String file, boolean isFolder) {

@@ -270,8 +270,7 @@ public class ClientBaseJavaExports {
     public static int downloadApk(final String url){
         Context _context = GameActivityBase.getInstance();
         // The download reference is narrowed to int, so values above Integer.MAX_VALUE wrap.
-        int reference = (int)ApkDownloader.downloadApk(_context, url);
-        return reference;
+        return (int)ApkDownloader.downloadApk(_context, url);
     }
  /**
 	*

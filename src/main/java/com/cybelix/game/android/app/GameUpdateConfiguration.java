@@ -9,7 +9,6 @@ public class GameUpdateConfiguration extends DolphinUpdateServiceConfiguration {
 
 	@Override
 	public String getChannelId() {
-		String channelId = CommonSettings.getSharedInstance().getApkChannelId();
-		return channelId;
+		return CommonSettings.getSharedInstance().getApkChannelId();
 	}
 }

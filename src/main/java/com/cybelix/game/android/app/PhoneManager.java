@@ -14,8 +14,7 @@ public class PhoneManager {
     }
 
     public static String getPhoneNumber(){
-        String number = AppUtils.getSIMIMSI();
-        return number;
+        return AppUtils.getSIMIMSI();
     }
 
     public static String getDeviceModel(){
@@ -127,8 +126,7 @@ public class PhoneManager {
 
     public static boolean isPackageInstalled(String packageName){
         Context context = AppConfig.getInstance().getAppContext();
-        boolean isIntalled = AppUtils.isPackageInstalled(context,packageName);
-        return  isIntalled;
+        return AppUtils.isPackageInstalled(context,packageName);
     }
 
     public static int getDefaultLanguage(){
