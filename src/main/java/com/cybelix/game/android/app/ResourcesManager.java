@@ -303,7 +303,7 @@ public class ResourcesManager {
         	Enumeration<ZipEntry> em = (Enumeration<ZipEntry>) zipFile.entries();
         	while (em.hasMoreElements())
         	{
-        	    ZipEntry entry = (ZipEntry) em.nextElement();
+        	    ZipEntry entry = em.nextElement();
         	    File file = resolveEntry(destPath, entry.getName());
         	    if (file == null)
         	    {
