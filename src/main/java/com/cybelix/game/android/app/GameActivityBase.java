@@ -235,17 +235,17 @@ public class GameActivityBase extends Cocos2dxActivity {
 				int iconId = context.getResources().getIdentifier(CommonSettings.getSharedInstance().getPushIcon(),
 						"drawable",
 						context.getPackageName());
-				final JSONObject value1 = new JSONObject(value);
+				final JSONObject dialogJson = new JSONObject(value);
 				AlertDialog dlg = new AlertDialog.Builder(context)
 						.setIcon(iconId)
-						.setTitle(value1.getString("title"))
-						.setMessage(value1.getString("description"))
+						.setTitle(dialogJson.getString("title"))
+						.setMessage(dialogJson.getString("description"))
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Command command;
-								command = Command.parse(value1.optString("click_action"),
-														value1.optJSONObject("click_value"));
+								command = Command.parse(dialogJson.optString("click_action"),
+														dialogJson.optJSONObject("click_value"));
 								command.setMessageId(messageId);
 								command.execute(context);
 							}
@@ -625,13 +625,13 @@ public class GameActivityBase extends Cocos2dxActivity {
 		// broadcast is sent, so later calls do nothing.
 		if (AppConfig.getInstance().isFirstLaunch()) {
 			AppConfig.getInstance().saveFirstLaunch(false);
-			Intent localIntent1 = new Intent(getApplicationContext(), cls);
-			localIntent1.setAction(Intent.ACTION_MAIN);
-			Intent localIntent2 = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-			localIntent2.putExtra(Intent.EXTRA_SHORTCUT_INTENT, localIntent1).putExtra("duplicate", false).putExtra(Intent.EXTRA_SHORTCUT_NAME, getTitle())
+			Intent launchIntent = new Intent(getApplicationContext(), cls);
+			launchIntent.setAction(Intent.ACTION_MAIN);
+			Intent shortcutIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+			shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent).putExtra("duplicate", false).putExtra(Intent.EXTRA_SHORTCUT_NAME, getTitle())
 				.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource
 				.fromContext(getApplicationContext(), draw));
-			getApplicationContext().sendBroadcast(localIntent2);
+			getApplicationContext().sendBroadcast(shortcutIntent);
 		}
 	}
 	/**
@@ -639,7 +639,7 @@ public class GameActivityBase extends Cocos2dxActivity {
 	 */
 	final class AsyncInitializationTask extends AsyncTask<Void, Void, Void> {
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			onCreateInBackground();
 			return null;
 		}
