@@ -89,11 +89,11 @@ public class GameActivityBase extends Cocos2dxActivity {
 	 * Listeners are classes, not objects; their static onPause, onResume, onDestroy and
 	 * onActivityResult methods are looked up by name.
 	 */
-	private static List<Class<?>> mActivityResultListeners;
+	private static List<Class<?>> sActivityResultListeners;
 
 	private static GameActivityBase sInstance;
 
-	private Thread sExitingThread;
+	private Thread mExitingThread;
 
 	public static GameActivityBase getInstance() {
 		return sInstance;
@@ -108,18 +108,18 @@ public class GameActivityBase extends Cocos2dxActivity {
 	 * notified first.
 	 */
 	public static void addActivityResultListener(Class<?> listener) {
-		if (mActivityResultListeners == null) {
-			mActivityResultListeners = new ArrayList<Class<?>>();
+		if (sActivityResultListeners == null) {
+			sActivityResultListeners = new ArrayList<Class<?>>();
 		}
 
-		if (!mActivityResultListeners.contains(listener)) {
-			mActivityResultListeners.add(listener);
+		if (!sActivityResultListeners.contains(listener)) {
+			sActivityResultListeners.add(listener);
 		}
 	}
 
 	public static void removeActivityResultListener(Class<?> listener) {
-		if (mActivityResultListeners != null) {
-			mActivityResultListeners.remove(listener);
+		if (sActivityResultListeners != null) {
+			sActivityResultListeners.remove(listener);
 		}
 	}
 
@@ -267,9 +267,9 @@ public class GameActivityBase extends Cocos2dxActivity {
 		TalkingDataGA.onPause(this);
 		try {
 			// With no listeners registered, only the screen flag and analytics are updated.
-			if (mActivityResultListeners != null) {
+			if (sActivityResultListeners != null) {
 				// only the first registered listener is notified
-				Iterator<Class<?>> iterator = mActivityResultListeners.iterator();
+				Iterator<Class<?>> iterator = sActivityResultListeners.iterator();
 				if (iterator.hasNext()) {
 					Class<?> listener = iterator.next();
 					Method method = listener.getMethod("onPause");
@@ -291,9 +291,9 @@ public class GameActivityBase extends Cocos2dxActivity {
 		}
 
 		try {
-			if (mActivityResultListeners != null) {
+			if (sActivityResultListeners != null) {
 				// only the first registered listener is notified
-				Iterator<Class<?>> iterator = mActivityResultListeners.iterator();
+				Iterator<Class<?>> iterator = sActivityResultListeners.iterator();
 				if (iterator.hasNext()) {
 					Class<?> listener = iterator.next();
 					Method method = listener.getMethod("onResume");
@@ -308,9 +308,9 @@ public class GameActivityBase extends Cocos2dxActivity {
 	@Override
 	protected void onDestroy() {
 		try {
-			if (mActivityResultListeners != null) {
+			if (sActivityResultListeners != null) {
 				// only the first registered listener is notified
-				Iterator<Class<?>> iterator = mActivityResultListeners.iterator();
+				Iterator<Class<?>> iterator = sActivityResultListeners.iterator();
 				if (iterator.hasNext()) {
 					Class<?> listener = iterator.next();
 					Method method = listener.getMethod("onDestroy");
@@ -572,10 +572,10 @@ public class GameActivityBase extends Cocos2dxActivity {
 
 		default:
 			try {
-				if (mActivityResultListeners != null) {
+				if (sActivityResultListeners != null) {
 					// Listeners are asked in registration order until one returns true; each must
 					// declare a static onActivityResult(int, int, Intent) that returns Boolean.
-					for (Class<?> listener : mActivityResultListeners) {
+					for (Class<?> listener : sActivityResultListeners) {
 						Method method = listener.getMethod("onActivityResult", new Class[] { int.class, int.class, Intent.class });
 						Boolean handled = (Boolean)method.invoke(null, requestCode, resultCode, data);
 						if (handled.booleanValue()) {
