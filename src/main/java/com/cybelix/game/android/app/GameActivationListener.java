@@ -18,11 +18,11 @@ public class GameActivationListener implements ActivationManager.ActivationListe
     }
 
     public boolean shouldSkipActivation() {
-        return sSkipActivation;
+        return mSkipActivation;
     }
     
     public void setActivationChannelPrefix(String prefix) {
-        sChannelPrefix = prefix;
+        mChannelPrefix = prefix;
     }
     
     public static GameActivationListener getInstance() {
@@ -31,19 +31,19 @@ public class GameActivationListener implements ActivationManager.ActivationListe
 
     @Override
     public boolean beforeActivation(HashMap<String, String> params) {
-        // Prefixes each value with sChannelPrefix. If setActivationChannelPrefix was never called,
+        // Prefixes each value with mChannelPrefix. If setActivationChannelPrefix was never called,
         // Java string concatenation yields "null" as the prefix, and a missing key becomes the
         // literal "null".
-        params.put("src", sChannelPrefix + params.get("src"));
-        params.put("did", sChannelPrefix + params.get("did"));
-        params.put("uid", sChannelPrefix + params.get("uid"));
+        params.put("src", mChannelPrefix + params.get("src"));
+        params.put("did", mChannelPrefix + params.get("did"));
+        params.put("uid", mChannelPrefix + params.get("uid"));
         return true;
     }
 
     @Override
     public void afterActivation(boolean success) {
         if (success) {
-            sSkipActivation  = true;
+            mSkipActivation  = true;
         }
         Log.d(TAG, "Activation Result: %s", success?"Success":"Failed");
     }
@@ -52,7 +52,7 @@ public class GameActivationListener implements ActivationManager.ActivationListe
     public void onSkipActivation(int code) {
         // Only skip code 1 marks activation as done for later checks; other codes are just logged.
         if (1 == code) {
-            sSkipActivation = true;
+            mSkipActivation = true;
         }
         Log.d(TAG, "Skiped activation, reason: %d.", code);
     }
@@ -62,8 +62,8 @@ public class GameActivationListener implements ActivationManager.ActivationListe
         return SERVER_URL;
     }
     
-    private boolean sSkipActivation = false;
-    private String sChannelPrefix;
+    private boolean mSkipActivation = false;
+    private String mChannelPrefix;
 
     private static final GameActivationListener sInstance = new GameActivationListener();
 }

@@ -32,7 +32,7 @@ public class GameActivationTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(Configuration.class, "sInstance", null);
-        ReflectionHelpers.setField(listener, "sSkipActivation", false); // a new process
+        ReflectionHelpers.setField(listener, "mSkipActivation", false); // a new process
         // as GameActivityBase sets it up
         listener.setActivationChannelPrefix(CommonSettings.getSharedInstance().getActivationPrefix());
         server = StandInServer.start(80);
@@ -65,7 +65,7 @@ public class GameActivationTest {
         assertEquals("/activate.json?src=t_mmarket&did=t_" + conf.getAndroidIdHash() + "&uid=t_" + conf.getClientGUID(),
                 server.requests().get(0).uri);
 
-        ReflectionHelpers.setField(listener, "sSkipActivation", false);
+        ReflectionHelpers.setField(listener, "mSkipActivation", false);
         activate();
         assertTrue(listener.shouldSkipActivation());
         assertEquals(1, server.requests().size());
