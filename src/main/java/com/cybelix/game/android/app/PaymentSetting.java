@@ -65,8 +65,8 @@ public class PaymentSetting {
     public int getIntByJson(String jsonName,String key){
         int ret = -1;
         try {
-            JSONObject someObject = mJsonObject.getJSONObject(jsonName);
-            ret = someObject.getInt(key);
+            JSONObject jsonObject = mJsonObject.getJSONObject(jsonName);
+            ret = jsonObject.getInt(key);
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -209,8 +209,8 @@ public class PaymentSetting {
             Iterator<?> it=enumidJsonObject.keys();
             while(it.hasNext()){
                 String key = (String)it.next();
-                String Value = enumidJsonObject.getString(key);
-                if(Value.equals(name)){
+                String value = enumidJsonObject.getString(key);
+                if(value.equals(name)){
                     provider = Integer.parseInt(key);
                     break;
                 }
@@ -273,8 +273,8 @@ public class PaymentSetting {
     private String readFile(String fileName){
         String result = "";
         try{
-            AssetManager assertManager = AppContext.getInstance().getAssets();
-            InputStreamReader inputStreamReader=new InputStreamReader(assertManager.open(fileName), "UTF-8");
+            AssetManager assetManager = AppContext.getInstance().getAssets();
+            InputStreamReader inputStreamReader=new InputStreamReader(assetManager.open(fileName), "UTF-8");
             BufferedReader reader=new BufferedReader(inputStreamReader);
             String tempString = null;
             while((tempString=reader.readLine())!=null){
