@@ -29,8 +29,8 @@ public class DeviceUuidFactory {
             // Reading the device id needs the phone-state permission. getDeviceId() may return
             // null, for example on devices without telephony.
             android_id = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID); 
-    		TelephonyManager tlphony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-    		device_id = tlphony.getDeviceId();
+    		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    		device_id = telephonyManager.getDeviceId();
     		// This ANDROID_ID value is shared by many devices and cannot identify one
     		if(TextUtils.isEmpty(android_id) || "9774d56d682e549c".equals(android_id)) {
     			if(TextUtils.isEmpty(device_id) ) {
