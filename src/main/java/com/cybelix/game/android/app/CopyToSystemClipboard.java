@@ -10,15 +10,15 @@ public class CopyToSystemClipboard {
 	 * The clipboard API differs by platform level. From HONEYCOMB on, a ClipData is set; older
 	 * levels fall back to setText.
 	 */
-	public static void copyToClipboard(String str) {
+	public static void copyToClipboard(String text) {
 		ClipboardManager clipboard =  (ClipboardManager) 
                 GameActivityBase.getInstance().getSystemService(Context.CLIPBOARD_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			ClipData clip = ClipData.newPlainText("text", str);
+			ClipData clip = ClipData.newPlainText("text", text);
 			clipboard.setPrimaryClip(clip);	
 		}
 		else {
-			clipboard.setText(str);	
+			clipboard.setText(text);	
 		}
 	}
 }
