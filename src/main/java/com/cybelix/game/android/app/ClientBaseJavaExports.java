@@ -268,26 +268,26 @@ public class ClientBaseJavaExports {
     }
 
     public static int downloadApk(final String url){
-        Context _context = GameActivityBase.getInstance();
+        Context context = GameActivityBase.getInstance();
         // The download reference is narrowed to int, so values above Integer.MAX_VALUE wrap.
-        return (int)ApkDownloader.downloadApk(_context, url);
+        return (int)ApkDownloader.downloadApk(context, url);
     }
  /**
 	*
-	* @param index download reference id
+	* @param downloadId download reference id
 	* @return download status
 	*/
-    public static int getApkDownloadStatusWithId(int index){
-        Context _context = GameActivityBase.getInstance();
-        return ApkDownloader.getApkDownloadStatus(_context, index);
+    public static int getApkDownloadStatusWithId(int downloadId){
+        Context context = GameActivityBase.getInstance();
+        return ApkDownloader.getApkDownloadStatus(context, downloadId);
     }
 	
 	public static int getApkDownloadStatusWithUrl(String url){
-        Context _context = GameActivityBase.getInstance();
+        Context context = GameActivityBase.getInstance();
 		// Resolves the url to its download reference first, then reports status through the same
 		// path as the id variant.
-		int index = ApkDownloader.queryDownload(_context, url);
-        return ApkDownloader.getApkDownloadStatus(_context, index);
+		int downloadId = ApkDownloader.queryDownload(context, url);
+        return ApkDownloader.getApkDownloadStatus(context, downloadId);
     }
 
     public static void copyToSystemClipboard(final String value)
@@ -381,8 +381,8 @@ public class ClientBaseJavaExports {
             {
                 try
                 {
-                    Class<?> onLaunchClass = Class.forName(className);
-                    Method method = onLaunchClass.getMethod(methodName);
+                    Class<?> providerClass = Class.forName(className);
+                    Method method = providerClass.getMethod(methodName);
                     // A null receiver is only valid for static methods; an instance method throws
                     // and lands in the catch below.
                     method.invoke(null);
