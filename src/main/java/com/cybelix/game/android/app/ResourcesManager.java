@@ -42,7 +42,7 @@ public class ResourcesManager {
 	
 	private static final String RES_VERSION_FILE_NAME = ".VERSION";
 
-	private static String s_builtIntResourceVersion;
+	private static String s_builtInResourceVersion;
 	private static String s_currentResourceVersion;
 
 	public ResourcesManager() {
@@ -220,9 +220,9 @@ public class ResourcesManager {
 	 * non-empty.
 	 */
 	public static String loadBuiltInResourceVersion() {
-		if (s_builtIntResourceVersion != null &&
-				!s_builtIntResourceVersion.isEmpty()) {
-			return s_builtIntResourceVersion;
+		if (s_builtInResourceVersion != null &&
+				!s_builtInResourceVersion.isEmpty()) {
+			return s_builtInResourceVersion;
 		}
 
 		String version = StringUtils.loadFromAssets(AppContext.getInstance(), DATA_VERSION_FILE_NAME).trim();
@@ -240,7 +240,7 @@ public class ResourcesManager {
 			}
 		}
 
-		s_builtIntResourceVersion = version;
+		s_builtInResourceVersion = version;
 		return version;
 	}
 
