@@ -54,11 +54,11 @@ public class ActivityUtils {
      * {@link Activity#startActivityIfNeeded(Intent, int, Bundle)}
      */
     public static boolean startActivityIfNeeded(Activity activity, Intent intent,
-            int unKnowReturnCode, Bundle extra) {
+            int requestCode, Bundle options) {
         // Returns false both when no activity matches, which is not logged, and on any other
         // exception, which is logged.
         try {
-            return activity.startActivityIfNeeded(intent, unKnowReturnCode, extra);
+            return activity.startActivityIfNeeded(intent, requestCode, options);
         } catch (ActivityNotFoundException e) {
 
         } catch (Exception e) {
