@@ -44,7 +44,7 @@ public class LocalPushService extends Service {
 	};
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -106,16 +106,16 @@ public class LocalPushService extends Service {
 
 	@Override
 	public void onDestroy() {
-		Iterator<AlarmController> it = mAlarmControllers.iterator();
-		while (it.hasNext()) {
-			AlarmController alarm = it.next();
+		Iterator<AlarmController> alarmIterator = mAlarmControllers.iterator();
+		while (alarmIterator.hasNext()) {
+			AlarmController alarm = alarmIterator.next();
 			alarm.cancelAlarm();
 		}
 
-		Iterator<NotificationController> it2 = mNotificationControllers
+		Iterator<NotificationController> notificationIterator = mNotificationControllers
 				.iterator();
-		while (it2.hasNext()) {
-			NotificationController n = it2.next();
+		while (notificationIterator.hasNext()) {
+			NotificationController n = notificationIterator.next();
 			n.cancelNotification();
 		}
 		super.onDestroy();
