@@ -91,21 +91,21 @@ public class AnnouncementWebView extends RelativeLayout{
 		View layout = View.inflate(getContext(), getResId(boardLayoutFile, "layout"), null);
 		this.addView(layout);
 		
-		final WebView mWebView = (WebView) layout.findViewById(getResId("board_webview", "id"));
+		final WebView webView = (WebView) layout.findViewById(getResId("board_webview", "id"));
 		final ProgressBar pbar = (ProgressBar) layout.findViewById(getResId("my_progress", "id"));
 		
-        WebSettings webSettings = mWebView.getSettings();
+        WebSettings webSettings = webView.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setAppCacheEnabled(false);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
-        mWebView.setFocusable(false);
-        mWebView.setFocusableInTouchMode(true);
-        mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+        webView.setFocusable(false);
+        webView.setFocusableInTouchMode(true);
+        webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         
-        mWebView.setWebViewClient(new WebViewClient(){
+        webView.setWebViewClient(new WebViewClient(){
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.contains("target=_blank") || url.contains("target=blank") || !url.startsWith("http")) {
@@ -159,8 +159,8 @@ public class AnnouncementWebView extends RelativeLayout{
 			}
 		});
         
-        mWebView.setDownloadListener(new myWebViewDownLoadListener());
-        mWebView.loadUrl(boardUrl);
+        webView.setDownloadListener(new myWebViewDownLoadListener());
+        webView.loadUrl(boardUrl);
 	}
 	
 	class myWebViewDownLoadListener implements DownloadListener {
