@@ -133,9 +133,7 @@ public class AnnouncementWebView extends RelativeLayout{
 					Iterator<Map.Entry<String, String>> iter = jsMap.entrySet().iterator();
 					while (iter.hasNext()) {
 						Map.Entry<String, String> entry = iter.next(); 
-						Object key = entry.getKey(); 
-						Object val = entry.getValue(); 
-						jo.put((String)key, val);
+						jo.put(entry.getKey(), entry.getValue());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
