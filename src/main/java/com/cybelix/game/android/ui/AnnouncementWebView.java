@@ -110,7 +110,7 @@ public class AnnouncementWebView extends RelativeLayout{
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.contains("target=_blank") || url.contains("target=blank") || !url.startsWith("http")) {
 					Log.d(TAG, "override url: " + url);
-					Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(url));
+					Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 					if (intent.resolveActivity(mContext.getPackageManager()) != null) {
 						mContext.startActivity(intent);
 					}
