@@ -122,7 +122,7 @@ public class AnnouncementWebView extends RelativeLayout{
 			
 			@Override
 			public void onPageStarted(WebView view, String url,	Bitmap favicon) {
-				pbar.setVisibility(android.view.View.VISIBLE);
+				pbar.setVisibility(View.VISIBLE);
 				Log.d(TAG, "board open url: " + url);
 			}
 
@@ -144,7 +144,7 @@ public class AnnouncementWebView extends RelativeLayout{
 			
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				pbar.setVisibility(android.view.View.INVISIBLE);
+				pbar.setVisibility(View.INVISIBLE);
 				// escape for embedding in a single-quoted JS string literal
 				String json = getJsonStrings().replace("\\", "\\\\").replace("'", "\\'");
 				view.loadUrl(String.format("javascript:completeData('%s')",json));
