@@ -105,10 +105,10 @@ public class DialogHost
         
         switch (newStyle)
         {
-            case 0:
+            case ProgressDialog.STYLE_SPINNER:
                 showProgressDialog(mContext.getText(newMsgId));
                 break;
-            case 1:
+            case ProgressDialog.STYLE_HORIZONTAL:
                 showHorizontalProgressDialog(mContext.getText(newMsgId));
                 break;
         }
