@@ -59,8 +59,8 @@ public class StringUtils
         Log.i("load From assets", file);
         try
         {
-            InputStream open = context.getAssets().open(file);
-            content = IOUtilities.loadContent(open, "utf-8");
+            InputStream in = context.getAssets().open(file);
+            content = IOUtilities.loadContent(in, "utf-8");
         }
         catch(IOException e)
         {
@@ -121,17 +121,17 @@ public class StringUtils
     }
 
     /**
-     * True when both hosts match ignoring case and url1's path starts with url2's path ignoring
+     * True when both hosts match ignoring case and url's path starts with prefixUrl's path ignoring
      * case; scheme, port and query are not compared. Unparsable input gives false.
      */
-    public static boolean urlStartsWithIgnoreScheme(String url1, String url2)
+    public static boolean urlStartsWithIgnoreScheme(String url, String prefixUrl)
     {
-        URI uri1;
-        URI uri2;
+        URI uri;
+        URI prefixUri;
         try
         {
-            uri1 = URI.create(url1);
-            uri2 = URI.create(url2);
+            uri = URI.create(url);
+            prefixUri = URI.create(prefixUrl);
         }
         catch(IllegalArgumentException e)
         {
@@ -139,7 +139,7 @@ public class StringUtils
             return false;
         }
         boolean flag = false;
-        if(uri1 != null && uri2 != null && uri1.getHost() != null && uri2.getHost() != null && uri1.getPath() != null && uri2.getPath() != null && uri1.getHost().equalsIgnoreCase(uri2.getHost()) && uri1.getPath().toLowerCase().startsWith(uri2.getPath().toLowerCase()))
+        if(uri != null && prefixUri != null && uri.getHost() != null && prefixUri.getHost() != null && uri.getPath() != null && prefixUri.getPath() != null && uri.getHost().equalsIgnoreCase(prefixUri.getHost()) && uri.getPath().toLowerCase().startsWith(prefixUri.getPath().toLowerCase()))
             flag = true;
         return flag;
     }
