@@ -26,9 +26,7 @@ public class StringUtils
          */
         public String format(long value)
         {
-            return String.format("%.2f%s", new Object[] {
-                Float.valueOf((float)value / (float)base), unit
-            });
+            return String.format("%.2f%s", (float)value / base, unit);
         }
 
         public final long thredhold;
@@ -54,8 +52,7 @@ public class StringUtils
      */
     public static String loadFromAssets(Context context, String file)
     {
-        String content;
-        content = "";
+        String content = "";
         Log.i("load From assets", file);
         try
         {
@@ -98,18 +95,15 @@ public class StringUtils
     {
         UnitFormat formats[] = UNIT_FORMATS;
         int count = formats.length;
-        String result;
         for(int i = 0; i < count; i++)
         {
             UnitFormat formater = formats[i];
             if(size < formater.thredhold)
                 continue;
-            result = formater.format(size);
-            return result;
+            return formater.format(size);
         }
 
-        result = String.valueOf(size);
-        return result;
+        return String.valueOf(size);
     }
 
     /**
