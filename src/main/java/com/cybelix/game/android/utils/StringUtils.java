@@ -77,7 +77,7 @@ public class StringUtils
             encoding = System.getProperty("file.encoding", "utf-8");
         InputStreamReader reader = new InputStreamReader(stream, encoding);
         StringWriter writer = new StringWriter();
-        char buffer[] = new char[4096];
+        char buffer[] = new char[BUFFER_SIZE];
         // Reads until read returns -1; the stream is not closed here and stays owned by the
         // caller.
         for(int count = reader.read(buffer); count > 0; count = reader.read(buffer))
