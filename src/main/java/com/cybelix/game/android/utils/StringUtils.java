@@ -178,7 +178,7 @@ public class StringUtils
     {
         String subUrl;
         if(url.endsWith("/"))
-            subUrl = url.substring(0, -1 + url.length());
+            subUrl = url.substring(0, url.length() - 1);
         else
             subUrl = url + "/";
         // double quotes inside the quoted values are escaped by doubling them
@@ -198,7 +198,7 @@ public class StringUtils
     private static final long UNIT_TB_BASE = 0x10000000000L;
     private static final long UNIT_PB_THREDHOLD = 1000000000000000L;
     private static final long UNIT_PB_BASE = 0x4000000000000L;
-    private static final long UNIT_EB_THREDHOLD = 0xde0b6b3a7640000L;
+    private static final long UNIT_EB_THREDHOLD = 1000000000000000000L;
     private static final long UNIT_EB_BASE = 0x1000000000000000L;
     private static final UnitFormat UNIT_FORMATS[];
 
