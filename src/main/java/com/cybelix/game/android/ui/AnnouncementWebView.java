@@ -91,26 +91,26 @@ public class AnnouncementWebView extends RelativeLayout{
 		View layout = View.inflate(getContext(), getResId(boardLayoutFile, "layout"), null);
 		this.addView(layout);
 		
-		final WebView mWebView = (WebView) layout.findViewById(getResId("board_webview", "id"));
+		final WebView webView = (WebView) layout.findViewById(getResId("board_webview", "id"));
 		final ProgressBar pbar = (ProgressBar) layout.findViewById(getResId("my_progress", "id"));
 		
-        WebSettings webSettings = mWebView.getSettings();
+        WebSettings webSettings = webView.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setAppCacheEnabled(false);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
-        mWebView.setFocusable(false);
-        mWebView.setFocusableInTouchMode(true);
-        mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+        webView.setFocusable(false);
+        webView.setFocusableInTouchMode(true);
+        webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         
-        mWebView.setWebViewClient(new WebViewClient(){
+        webView.setWebViewClient(new WebViewClient(){
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.contains("target=_blank") || url.contains("target=blank") || !url.startsWith("http")) {
 					Log.d(TAG, "override url: " + url);
-					Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(url));
+					Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 					if (intent.resolveActivity(mContext.getPackageManager()) != null) {
 						mContext.startActivity(intent);
 					}
@@ -122,7 +122,7 @@ public class AnnouncementWebView extends RelativeLayout{
 			
 			@Override
 			public void onPageStarted(WebView view, String url,	Bitmap favicon) {
-				pbar.setVisibility(android.view.View.VISIBLE);
+				pbar.setVisibility(View.VISIBLE);
 				Log.d(TAG, "board open url: " + url);
 			}
 
@@ -133,9 +133,7 @@ public class AnnouncementWebView extends RelativeLayout{
 					Iterator<Map.Entry<String, String>> iter = jsMap.entrySet().iterator();
 					while (iter.hasNext()) {
 						Map.Entry<String, String> entry = iter.next(); 
-						Object key = entry.getKey(); 
-						Object val = entry.getValue(); 
-						jo.put((String)key, val);
+						jo.put(entry.getKey(), entry.getValue());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -146,7 +144,7 @@ public class AnnouncementWebView extends RelativeLayout{
 			
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				pbar.setVisibility(android.view.View.INVISIBLE);
+				pbar.setVisibility(View.INVISIBLE);
 				// escape for embedding in a single-quoted JS string literal
 				String json = getJsonStrings().replace("\\", "\\\\").replace("'", "\\'");
 				view.loadUrl(String.format("javascript:completeData('%s')",json));
@@ -159,8 +157,8 @@ public class AnnouncementWebView extends RelativeLayout{
 			}
 		});
         
-        mWebView.setDownloadListener(new myWebViewDownLoadListener());
-        mWebView.loadUrl(boardUrl);
+        webView.setDownloadListener(new myWebViewDownLoadListener());
+        webView.loadUrl(boardUrl);
 	}
 	
 	class myWebViewDownLoadListener implements DownloadListener {

@@ -26,9 +26,7 @@ public class StringUtils
          */
         public String format(long value)
         {
-            return String.format("%.2f%s", new Object[] {
-                Float.valueOf((float)value / (float)base), unit
-            });
+            return String.format("%.2f%s", (float)value / base, unit);
         }
 
         public final long thredhold;
@@ -54,13 +52,12 @@ public class StringUtils
      */
     public static String loadFromAssets(Context context, String file)
     {
-        String content;
-        content = "";
+        String content = "";
         Log.i("load From assets", file);
         try
         {
-            InputStream open = context.getAssets().open(file);
-            content = IOUtilities.loadContent(open, "utf-8");
+            InputStream in = context.getAssets().open(file);
+            content = IOUtilities.loadContent(in, "utf-8");
         }
         catch(IOException e)
         {
@@ -80,7 +77,7 @@ public class StringUtils
             encoding = System.getProperty("file.encoding", "utf-8");
         InputStreamReader reader = new InputStreamReader(stream, encoding);
         StringWriter writer = new StringWriter();
-        char buffer[] = new char[4096];
+        char buffer[] = new char[BUFFER_SIZE];
         // Reads until read returns -1; the stream is not closed here and stays owned by the
         // caller.
         for(int count = reader.read(buffer); count > 0; count = reader.read(buffer))
@@ -98,18 +95,15 @@ public class StringUtils
     {
         UnitFormat formats[] = UNIT_FORMATS;
         int count = formats.length;
-        String result;
         for(int i = 0; i < count; i++)
         {
             UnitFormat formater = formats[i];
             if(size < formater.thredhold)
                 continue;
-            result = formater.format(size);
-            return result;
+            return formater.format(size);
         }
 
-        result = String.valueOf(size);
-        return result;
+        return String.valueOf(size);
     }
 
     /**
@@ -121,17 +115,17 @@ public class StringUtils
     }
 
     /**
-     * True when both hosts match ignoring case and url1's path starts with url2's path ignoring
+     * True when both hosts match ignoring case and url's path starts with prefixUrl's path ignoring
      * case; scheme, port and query are not compared. Unparsable input gives false.
      */
-    public static boolean urlStartsWithIgnoreScheme(String url1, String url2)
+    public static boolean urlStartsWithIgnoreScheme(String url, String prefixUrl)
     {
-        URI uri1;
-        URI uri2;
+        URI uri;
+        URI prefixUri;
         try
         {
-            uri1 = URI.create(url1);
-            uri2 = URI.create(url2);
+            uri = URI.create(url);
+            prefixUri = URI.create(prefixUrl);
         }
         catch(IllegalArgumentException e)
         {
@@ -139,7 +133,7 @@ public class StringUtils
             return false;
         }
         boolean flag = false;
-        if(uri1 != null && uri2 != null && uri1.getHost() != null && uri2.getHost() != null && uri1.getPath() != null && uri2.getPath() != null && uri1.getHost().equalsIgnoreCase(uri2.getHost()) && uri1.getPath().toLowerCase().startsWith(uri2.getPath().toLowerCase()))
+        if(uri != null && prefixUri != null && uri.getHost() != null && prefixUri.getHost() != null && uri.getPath() != null && prefixUri.getPath() != null && uri.getHost().equalsIgnoreCase(prefixUri.getHost()) && uri.getPath().toLowerCase().startsWith(prefixUri.getPath().toLowerCase()))
             flag = true;
         return flag;
     }
@@ -184,7 +178,7 @@ public class StringUtils
     {
         String subUrl;
         if(url.endsWith("/"))
-            subUrl = url.substring(0, -1 + url.length());
+            subUrl = url.substring(0, url.length() - 1);
         else
             subUrl = url + "/";
         // double quotes inside the quoted values are escaped by doubling them
@@ -204,7 +198,7 @@ public class StringUtils
     private static final long UNIT_TB_BASE = 0x10000000000L;
     private static final long UNIT_PB_THREDHOLD = 1000000000000000L;
     private static final long UNIT_PB_BASE = 0x4000000000000L;
-    private static final long UNIT_EB_THREDHOLD = 0xde0b6b3a7640000L;
+    private static final long UNIT_EB_THREDHOLD = 1000000000000000000L;
     private static final long UNIT_EB_BASE = 0x1000000000000000L;
     private static final UnitFormat UNIT_FORMATS[];
 
