@@ -73,7 +73,7 @@ public class DolphinUpdateServiceClient extends IUpdateServiceClient {
             }
 
             private String getRequestUrl() {
-                return mConfig.getHost() + "api/4/updateservice.json"; // mended: reads the configured host
+                return mConfig.getHost() + "api/4/updateservice.json";
             }
         });
     }
