@@ -256,8 +256,7 @@ public class DolphinUpdateManager extends UpdateManager {
     }
 
     public String getBrowserUpdateDataFromFile() {
-        String data = FileStoreUtil.loadFromFile(getBrowserUpdateFile());
-        return data;
+        return FileStoreUtil.loadFromFile(getBrowserUpdateFile());
     }
 
     public void requireAutoUpdate() {
@@ -309,7 +308,7 @@ public class DolphinUpdateManager extends UpdateManager {
 
         @Override
         public void onReceivedUpdate(List<UpdateInfo> infos, int type) {
-            DolphinUpdateManager manager = (DolphinUpdateManager) DolphinUpdateManager
+            DolphinUpdateManager manager = DolphinUpdateManager
                     .getInstance();
             if (null == infos || infos.size() == 0) {
                 manager.saveUpdate(false);
