@@ -52,8 +52,7 @@ public class MjWebDialog extends Dialog {
 
     private int getResId(String name, String type){
         Resources r = mContext.getResources();
-        int id = r.getIdentifier(name,type,mContext.getPackageName());
-        return id;
+        return r.getIdentifier(name,type,mContext.getPackageName());
     }
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -16,8 +16,7 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 public class PaymentNativeExports {
 
     public static String getAccountId() {
-        String str = nativeGetAccountId();
-        return str;
+        return nativeGetAccountId();
     }
     /**
      * Bundle.EMPTY is passed so that native code never receives a null bundle.
