@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -321,8 +322,8 @@ public class DolphinUpdateManager extends UpdateManager {
             if (info.isForceUpdate()) {
                 Dialog dialog = new UpdateDialogBuilder(mContext, info).create();
                 UIUtil.showDialogSafe(dialog);
-            } else if (type == 1) {
-                if (StorageUtil.getExternalStorageState().equals("mounted")) {
+            } else if (type == DolphinUpdateServiceClient.STATUS_OK) {
+                if (StorageUtil.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     UpdateInfo updateInfo = manager.getBrowserUpdateInfo();
                     if (canStartDownload(mContext, updateInfo)) {
                         if (null != updateInfo) {
