@@ -68,16 +68,16 @@ public class DolphinUpdateInfo implements UpdateInfo {
         try {
             if (apkSizeString.endsWith("m")) {
                 String sizeInMB = apkSizeString.substring(0, apkSizeString.length() - 1);
-                Double intValue = Double.valueOf(sizeInMB);
-                apkSize = (int)(intValue * 1024 * 1024);
+                Double value = Double.valueOf(sizeInMB);
+                apkSize = (int)(value * 1024 * 1024);
             } else if (apkSizeString.endsWith("k")) {
                 String sizeInKB = apkSizeString.substring(0, apkSizeString.length() - 1);
-                Double intValue = Double.valueOf(sizeInKB);
-                apkSize = (int)(intValue * 1024);
+                Double value = Double.valueOf(sizeInKB);
+                apkSize = (int)(value * 1024);
             } else if (apkSizeString.endsWith("b")) {
                 String sizeInB = apkSizeString.substring(0, apkSizeString.length() - 1);
-                Double intValue = Double.valueOf(sizeInB);
-                apkSize = intValue.intValue();
+                Double value = Double.valueOf(sizeInB);
+                apkSize = value.intValue();
             } else {
                 apkSize = Integer.valueOf(apkSizeString);
             }
