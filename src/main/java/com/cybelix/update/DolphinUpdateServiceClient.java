@@ -80,11 +80,11 @@ public class DolphinUpdateServiceClient extends IUpdateServiceClient {
 
     private String buildUpdateRequestBody(List<BaseAppInfo> infos, boolean auto) throws JSONException {
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-        UpdateServiceUrlBuilder mUploadInfo = new UpdateServiceUrlBuilder(infos, mConfig.getAndroidIdHash(),
+        UpdateServiceUrlBuilder uploadInfo = new UpdateServiceUrlBuilder(infos, mConfig.getAndroidIdHash(),
                 mConfig.getOsType(), mConfig.getOsVersion(), dm.widthPixels, dm.heightPixels, mConfig.getCpuName(),
                 mConfig.getModel(), mConfig.getRom());
-        mUploadInfo.setAuto(auto);
-        JSONObject result = mUploadInfo.toJsonObject();
+        uploadInfo.setAuto(auto);
+        JSONObject result = uploadInfo.toJsonObject();
         Log.d(TAG, "request json: " + result.toString());
         return URLEncoder.encode(result.toString());
     }
