@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -256,8 +257,7 @@ public class DolphinUpdateManager extends UpdateManager {
     }
 
     public String getBrowserUpdateDataFromFile() {
-        String data = FileStoreUtil.loadFromFile(getBrowserUpdateFile());
-        return data;
+        return FileStoreUtil.loadFromFile(getBrowserUpdateFile());
     }
 
     public void requireAutoUpdate() {
@@ -309,7 +309,7 @@ public class DolphinUpdateManager extends UpdateManager {
 
         @Override
         public void onReceivedUpdate(List<UpdateInfo> infos, int type) {
-            DolphinUpdateManager manager = (DolphinUpdateManager) DolphinUpdateManager
+            DolphinUpdateManager manager = DolphinUpdateManager
                     .getInstance();
             if (null == infos || infos.size() == 0) {
                 manager.saveUpdate(false);
@@ -322,8 +322,8 @@ public class DolphinUpdateManager extends UpdateManager {
             if (info.isForceUpdate()) {
                 Dialog dialog = new UpdateDialogBuilder(mContext, info).create();
                 UIUtil.showDialogSafe(dialog);
-            } else if (type == 1) {
-                if (StorageUtil.getExternalStorageState().equals("mounted")) {
+            } else if (type == DolphinUpdateServiceClient.STATUS_OK) {
+                if (StorageUtil.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     UpdateInfo updateInfo = manager.getBrowserUpdateInfo();
                     if (canStartDownload(mContext, updateInfo)) {
                         if (null != updateInfo) {
