@@ -138,7 +138,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         String CustomInfo = "";
         Iterator<String> iterator = mCustomParameters.keySet().iterator();
         while (iterator.hasNext()) {
-            String CurrentKey = (String) iterator.next();
+            String CurrentKey = iterator.next();
             String CurrentVal = mCustomParameters.get(CurrentKey);
             CustomInfo += CurrentKey + " = " + CurrentVal + "\n";
         }
