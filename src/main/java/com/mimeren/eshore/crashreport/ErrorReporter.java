@@ -361,13 +361,13 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     }
 
     void reportCrashToServerAsync(final String causeContents, final ArrayList<String> attachdFiles) {
-        final String packageInfo = mContext.getPackageName();
+        final String packageName = mContext.getPackageName();
         new Thread() {
 
             @Override
             public void run() {
 
-                reportCrashToServerSync(causeContents, attachdFiles, packageInfo);
+                reportCrashToServerSync(causeContents, attachdFiles, packageName);
             }
         }.start();
     }
@@ -376,7 +376,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
      * Zips the log and the attached files with the given text and uploads them.
      * */
     void reportCrashToServerSync(final String causeContents, final ArrayList<String> attachdFiles,
-            final String packageInfo) {
+            final String packageName) {
 
         // Locks on the interned REPORT_FILE constant so concurrent senders do not overwrite
         // their zip while another is zipping or uploading it. The zip is not report.zip, so a
@@ -385,7 +385,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
             File reportFile = getReportFile(MANUAL_REPORT_FILE);
             ZipUtils.zip(reportFile.getPath(), appendLogFile(attachdFiles), causeContents);
             FileUploader fp = new FileUploader();
-            fp.uploadFile(reportFile, Constants.getReportApi(), packageInfo);
+            fp.uploadFile(reportFile, Constants.getReportApi(), packageName);
             reportFile.delete();
         }
     }
