@@ -293,7 +293,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 
             handleException(t, cause);
         } catch (Throwable fatal) {
-            LogUtil.i("ErrorReporter", fatal.toString());
+            LogUtil.i(LOG_TAG, fatal.toString());
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(10);
         }
@@ -574,7 +574,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         // Add some extra crash context to the map.
         retrieveCrashData(mContext, crashProperties);
         // Add any user data to the map.
-        crashProperties.put("CustomData", createCustomInfoString());
+        crashProperties.put(CUSTOM_DATA_KEY, createCustomInfoString());
 
         StringBuilder reportInfo = new StringBuilder();
         reportInfo.append(getPropertiesText(crashProperties));

@@ -12,6 +12,7 @@ import android.os.PowerManager;
 import com.mimeren.eshore.apps.AppsManager;
 import com.mimeren.eshore.apps.BaseAppInfo;
 import com.mimeren.eshore.ctsdk.AppConfiguration;
+import com.mimeren.eshore.message.model.Command;
 import com.mimeren.eshore.message.model.Message;
 import com.mimeren.eshore.message.service.WebServiceClient;
 import com.mimeren.eshore.util.Constants;
@@ -41,7 +42,7 @@ public class MessageService extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		LogUtil.d("MessageService", "onCreate");
+		LogUtil.d(LOG_TAG, "onCreate");
 		AppConfiguration.getInstance().initIfNeeded(this);
 		mPushNotificationManager = PushNotificationManager.getInstance(this);
 		mWebServiceClient = WebServiceClient.getInstance(this);
@@ -171,7 +172,7 @@ public class MessageService extends Service {
 		List<Message> newMessages = MessagesStore.getInstance(this).putMessages(messages);
 		if (newMessages != null) {
 			for (Message message : newMessages) {
-				if(message.getAction().equalsIgnoreCase("AppUpdateList")){
+				if(message.getAction().equalsIgnoreCase(Command.ACTION_APPUPDATELIST)){
 					handleAppUpdateMessages(message);
 				}else{
 					LogUtil.d(LOG_TAG, "handleMessages() receive a push message: " + message);

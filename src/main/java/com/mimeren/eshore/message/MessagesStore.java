@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
+import com.mimeren.eshore.message.model.Command;
 import com.mimeren.eshore.message.model.Message;
 import com.mimeren.eshore.util.LogUtil;
 import com.mimeren.eshore.util.SerializableUtil;
@@ -112,7 +113,7 @@ public class MessagesStore extends Observable {
 			for (Message message : messages) {
 				if (message != null) {
 					// apps update messages go into the result list directly.
-					if (message.getAction().equalsIgnoreCase("AppUpdateList")) {
+					if (message.getAction().equalsIgnoreCase(Command.ACTION_APPUPDATELIST)) {
 						newMessages.add(message);
 					}else if (!hasMessage(message.getId())) {
 						currentMessages.add(message);

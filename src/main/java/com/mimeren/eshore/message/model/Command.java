@@ -1379,7 +1379,7 @@ public abstract class Command {
 
             try {
                 Intent intent = new Intent(context, DialogActivity.class);
-                intent.putExtra("command_action", "Dialog");
+                intent.putExtra("command_action", ACTION_DIALOG);
                 intent.putExtra("command_value", mValue);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
