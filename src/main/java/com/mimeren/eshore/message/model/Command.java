@@ -690,13 +690,13 @@ public abstract class Command {
          * 图片加载完成后显示带图片的通知
          */
         @Override
-        public void onImageLoaded(String u, RemoteImageLoader.Image_Type t, Bitmap b) {
+        public void onImageLoaded(String url, RemoteImageLoader.Image_Type type, Bitmap bitmap) {
             LogUtil.d(TAG, "onImageLoaded id: " + getMessageId());
-            notifyWithBitmap(mContext, b);
+            notifyWithBitmap(mContext, bitmap);
         }
 
         @Override
-        public void onImageLoadFailed(String u, RemoteImageLoader.Image_Type t) {
+        public void onImageLoadFailed(String url, RemoteImageLoader.Image_Type type) {
             LogUtil.d(TAG, "onImageLoaded id field. ");
             notifyWithBitmap(mContext, null);
         }
