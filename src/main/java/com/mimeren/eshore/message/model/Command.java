@@ -701,12 +701,12 @@ public abstract class Command {
             notifyWithBitmap(mContext, null);
         }
 
-        public boolean isOpenDetailNotification(String str) {
+        public boolean isOpenDetailNotification(String clickValue) {
             boolean bFlag = false;
-            if (!TextUtils.isEmpty(str)) {
+            if (!TextUtils.isEmpty(clickValue)) {
                 try {
 
-                    String url = new JSONObject(str).optString("url");
+                    String url = new JSONObject(clickValue).optString("url");
                     if (url.startsWith(DETAIL_COMMAND_PREFIX)) {
 
                         bFlag = true;
@@ -721,18 +721,18 @@ public abstract class Command {
             return bFlag;
         }
 
-        public DetailObject getDetailObject(String str) {
+        public DetailObject getDetailObject(String clickValue) {
             DetailObject object = null;
-            if (!TextUtils.isEmpty(str)) {
+            if (!TextUtils.isEmpty(clickValue)) {
                 try {
 
-                    JSONObject objects = new JSONObject(str);
+                    JSONObject json = new JSONObject(clickValue);
                     object = new DetailObject();
-                    object.setAppId(objects.optString("app_id"));
-                    object.setAppName(objects.optString("name"));
-                    object.setIconUrl(objects.optString("icon_url"));
-                    object.setPackageName(objects.optString("package_name"));
-                    object.setVersionName(objects.optString("version_name"));
+                    object.setAppId(json.optString("app_id"));
+                    object.setAppName(json.optString("name"));
+                    object.setIconUrl(json.optString("icon_url"));
+                    object.setPackageName(json.optString("package_name"));
+                    object.setVersionName(json.optString("version_name"));
 
                 } catch (JSONException e) {
                     LogUtil.i(getClass().getSimpleName(), e.toString());
