@@ -48,8 +48,7 @@ public class PushNotificationManager {
 
         Context appContext = context.getApplicationContext();
         SharedPreferences pref = appContext.getSharedPreferences(Constants.SETTINGS_PREF, Context.MODE_PRIVATE);
-		boolean enabled = pref.getBoolean("autopush", true);
-		return enabled;
+		return pref.getBoolean("autopush", true);
 	}
 	
 	private PushNotificationManager(Context context) {

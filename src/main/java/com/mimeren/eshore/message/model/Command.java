@@ -376,7 +376,6 @@ public abstract class Command {
          */
         protected boolean canExecute(Context context) {
             if (!TextUtils.isEmpty(mPackageName)) {
-                Intent i = new Intent();
                 PackageManager manager = context.getPackageManager();
                 if (manager.getLaunchIntentForPackage(mPackageName) != null) {
                     return true;
@@ -389,9 +388,8 @@ public abstract class Command {
         public void execute(Context context) {
 
             if (null != mPackageName) {
-                Intent i = new Intent();
                 PackageManager manager = context.getPackageManager();
-                i = manager.getLaunchIntentForPackage(mPackageName);
+                Intent i = manager.getLaunchIntentForPackage(mPackageName);
                 if (i != null) {
                     context.startActivity(i);
                 }
@@ -617,10 +615,7 @@ public abstract class Command {
             
             android.app.Notification baseNotification = new android.app.Notification();
             
-            {
-                final int nIcon = CtsdkSetting.getInstance(context).getNotificationIconResourceId();
-                baseNotification.icon = nIcon;
-            }
+            baseNotification.icon = CtsdkSetting.getInstance(context).getNotificationIconResourceId();
             
             baseNotification.when = System.currentTimeMillis();
             baseNotification.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
@@ -751,12 +746,11 @@ public abstract class Command {
             
             intent.putExtra(NOTIFICATION_DETAIL_FOR_DOWNLOAD_DETAIL_BACKGROUND, getDetailObject(mClickValue));
 
-            final PendingIntent pendingIntent = PendingIntent.getService(
+            return PendingIntent.getService(
                             context,
                             nNotificationId, 
                             intent, 
                             PendingIntent.FLAG_UPDATE_CURRENT);
-            return pendingIntent;
         }
 
         private void executeDialog(Context context) {
@@ -780,13 +774,11 @@ public abstract class Command {
                 intent.putExtra("message_id", nMsgId);
             }
 
-            final PendingIntent pendingIntent = PendingIntent.getActivity(
+            return PendingIntent.getActivity(
                     context,
                     bIsDeleteCommand ? (nNotificationId + 1) : nNotificationId,
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-
-            return pendingIntent;
         }
         
         private static PendingIntent buildBackgroundCommandIntent
@@ -799,9 +791,8 @@ public abstract class Command {
             intent.putExtra(NOTIFICATION_ID_FOR_DOWNLOAD_BACKGROUND, NOTIFICATION_ID_UPDATE);
             intent.putExtra(NOTIFICATION_ID_FOR_DOWNLOAD_BACKGROUND_DOWNLOAD_OFTEN, isUpdateOften);
 
-            final PendingIntent pendingIntent = PendingIntent.getService(context,
+            return PendingIntent.getService(context,
                             nNotificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            return pendingIntent;
         }
         
         private static PendingIntent buildIconBackgroundCommandIntent
@@ -818,9 +809,8 @@ public abstract class Command {
             intent.putExtra(NOTIFICATION_ID_FOR_DOWNLOAD_BACKGROUND_SELECTED_APPIDS,
                             selectedAppidList == null ? new ArrayList<String>() : selectedAppidList);
 
-            final PendingIntent pendingIntent = PendingIntent.getService(context,
+            return PendingIntent.getService(context,
                             nNotificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            return pendingIntent;
         }
         
         /**
