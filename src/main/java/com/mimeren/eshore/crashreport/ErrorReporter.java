@@ -138,7 +138,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         String CustomInfo = "";
         Iterator<String> iterator = mCustomParameters.keySet().iterator();
         while (iterator.hasNext()) {
-            String CurrentKey = (String) iterator.next();
+            String CurrentKey = iterator.next();
             String CurrentVal = mCustomParameters.get(CurrentKey);
             CustomInfo += CurrentKey + " = " + CurrentVal + "\n";
         }
@@ -293,7 +293,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
 
             handleException(t, cause);
         } catch (Throwable fatal) {
-            LogUtil.i("ErrorReporter", fatal.toString());
+            LogUtil.i(LOG_TAG, fatal.toString());
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(10);
         }
@@ -361,13 +361,13 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
     }
 
     void reportCrashToServerAsync(final String causeContents, final ArrayList<String> attachdFiles) {
-        final String packageInfo = mContext.getPackageName();
+        final String packageName = mContext.getPackageName();
         new Thread() {
 
             @Override
             public void run() {
 
-                reportCrashToServerSync(causeContents, attachdFiles, packageInfo);
+                reportCrashToServerSync(causeContents, attachdFiles, packageName);
             }
         }.start();
     }
@@ -376,7 +376,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
      * Zips the log and the attached files with the given text and uploads them.
      * */
     void reportCrashToServerSync(final String causeContents, final ArrayList<String> attachdFiles,
-            final String packageInfo) {
+            final String packageName) {
 
         // Locks on the interned REPORT_FILE constant so concurrent senders do not overwrite
         // their zip while another is zipping or uploading it. The zip is not report.zip, so a
@@ -385,7 +385,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
             File reportFile = getReportFile(MANUAL_REPORT_FILE);
             ZipUtils.zip(reportFile.getPath(), appendLogFile(attachdFiles), causeContents);
             FileUploader fp = new FileUploader();
-            fp.uploadFile(reportFile, Constants.getReportApi(), packageInfo);
+            fp.uploadFile(reportFile, Constants.getReportApi(), packageName);
             reportFile.delete();
         }
     }
@@ -574,7 +574,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         // Add some extra crash context to the map.
         retrieveCrashData(mContext, crashProperties);
         // Add any user data to the map.
-        crashProperties.put("CustomData", createCustomInfoString());
+        crashProperties.put(CUSTOM_DATA_KEY, createCustomInfoString());
 
         StringBuilder reportInfo = new StringBuilder();
         reportInfo.append(getPropertiesText(crashProperties));

@@ -376,7 +376,6 @@ public abstract class Command {
          */
         protected boolean canExecute(Context context) {
             if (!TextUtils.isEmpty(mPackageName)) {
-                Intent i = new Intent();
                 PackageManager manager = context.getPackageManager();
                 if (manager.getLaunchIntentForPackage(mPackageName) != null) {
                     return true;
@@ -389,9 +388,8 @@ public abstract class Command {
         public void execute(Context context) {
 
             if (null != mPackageName) {
-                Intent i = new Intent();
                 PackageManager manager = context.getPackageManager();
-                i = manager.getLaunchIntentForPackage(mPackageName);
+                Intent i = manager.getLaunchIntentForPackage(mPackageName);
                 if (i != null) {
                     context.startActivity(i);
                 }
@@ -617,10 +615,7 @@ public abstract class Command {
             
             android.app.Notification baseNotification = new android.app.Notification();
             
-            {
-                final int nIcon = CtsdkSetting.getInstance(context).getNotificationIconResourceId();
-                baseNotification.icon = nIcon;
-            }
+            baseNotification.icon = CtsdkSetting.getInstance(context).getNotificationIconResourceId();
             
             baseNotification.when = System.currentTimeMillis();
             baseNotification.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
@@ -690,23 +685,23 @@ public abstract class Command {
          * 图片加载完成后显示带图片的通知
          */
         @Override
-        public void onImageLoaded(String u, RemoteImageLoader.Image_Type t, Bitmap b) {
+        public void onImageLoaded(String url, RemoteImageLoader.Image_Type type, Bitmap bitmap) {
             LogUtil.d(TAG, "onImageLoaded id: " + getMessageId());
-            notifyWithBitmap(mContext, b);
+            notifyWithBitmap(mContext, bitmap);
         }
 
         @Override
-        public void onImageLoadFailed(String u, RemoteImageLoader.Image_Type t) {
+        public void onImageLoadFailed(String url, RemoteImageLoader.Image_Type type) {
             LogUtil.d(TAG, "onImageLoaded id field. ");
             notifyWithBitmap(mContext, null);
         }
 
-        public boolean isOpenDetailNotification(String str) {
+        public boolean isOpenDetailNotification(String clickValue) {
             boolean bFlag = false;
-            if (!TextUtils.isEmpty(str)) {
+            if (!TextUtils.isEmpty(clickValue)) {
                 try {
 
-                    String url = new JSONObject(str).optString("url");
+                    String url = new JSONObject(clickValue).optString("url");
                     if (url.startsWith(DETAIL_COMMAND_PREFIX)) {
 
                         bFlag = true;
@@ -721,18 +716,18 @@ public abstract class Command {
             return bFlag;
         }
 
-        public DetailObject getDetailObject(String str) {
+        public DetailObject getDetailObject(String clickValue) {
             DetailObject object = null;
-            if (!TextUtils.isEmpty(str)) {
+            if (!TextUtils.isEmpty(clickValue)) {
                 try {
 
-                    JSONObject objects = new JSONObject(str);
+                    JSONObject json = new JSONObject(clickValue);
                     object = new DetailObject();
-                    object.setAppId(objects.optString("app_id"));
-                    object.setAppName(objects.optString("name"));
-                    object.setIconUrl(objects.optString("icon_url"));
-                    object.setPackageName(objects.optString("package_name"));
-                    object.setVersionName(objects.optString("version_name"));
+                    object.setAppId(json.optString("app_id"));
+                    object.setAppName(json.optString("name"));
+                    object.setIconUrl(json.optString("icon_url"));
+                    object.setPackageName(json.optString("package_name"));
+                    object.setVersionName(json.optString("version_name"));
 
                 } catch (JSONException e) {
                     LogUtil.i(getClass().getSimpleName(), e.toString());
@@ -751,12 +746,11 @@ public abstract class Command {
             
             intent.putExtra(NOTIFICATION_DETAIL_FOR_DOWNLOAD_DETAIL_BACKGROUND, getDetailObject(mClickValue));
 
-            final PendingIntent pendingIntent = PendingIntent.getService(
+            return PendingIntent.getService(
                             context,
                             nNotificationId, 
                             intent, 
                             PendingIntent.FLAG_UPDATE_CURRENT);
-            return pendingIntent;
         }
 
         private void executeDialog(Context context) {
@@ -780,13 +774,11 @@ public abstract class Command {
                 intent.putExtra("message_id", nMsgId);
             }
 
-            final PendingIntent pendingIntent = PendingIntent.getActivity(
+            return PendingIntent.getActivity(
                     context,
                     bIsDeleteCommand ? (nNotificationId + 1) : nNotificationId,
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-
-            return pendingIntent;
         }
         
         private static PendingIntent buildBackgroundCommandIntent
@@ -799,9 +791,8 @@ public abstract class Command {
             intent.putExtra(NOTIFICATION_ID_FOR_DOWNLOAD_BACKGROUND, NOTIFICATION_ID_UPDATE);
             intent.putExtra(NOTIFICATION_ID_FOR_DOWNLOAD_BACKGROUND_DOWNLOAD_OFTEN, isUpdateOften);
 
-            final PendingIntent pendingIntent = PendingIntent.getService(context,
+            return PendingIntent.getService(context,
                             nNotificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            return pendingIntent;
         }
         
         private static PendingIntent buildIconBackgroundCommandIntent
@@ -818,9 +809,8 @@ public abstract class Command {
             intent.putExtra(NOTIFICATION_ID_FOR_DOWNLOAD_BACKGROUND_SELECTED_APPIDS,
                             selectedAppidList == null ? new ArrayList<String>() : selectedAppidList);
 
-            final PendingIntent pendingIntent = PendingIntent.getService(context,
+            return PendingIntent.getService(context,
                             nNotificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            return pendingIntent;
         }
         
         /**
@@ -1379,7 +1369,7 @@ public abstract class Command {
 
             try {
                 Intent intent = new Intent(context, DialogActivity.class);
-                intent.putExtra("command_action", "Dialog");
+                intent.putExtra("command_action", ACTION_DIALOG);
                 intent.putExtra("command_value", mValue);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
