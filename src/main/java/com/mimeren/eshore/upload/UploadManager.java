@@ -98,9 +98,9 @@ public class UploadManager {
      * query string and the app list as a POST form body. The listener is always called, with false
      * and a null array on any failure.
      */
-    private boolean upload2(Context context, UploadListener listener) {
+    private boolean upload(Context context, UploadListener listener) {
     	// 上报已安装的应用列表，返回app升级信息
-    	LogUtil.i(TAG, "upload2 E");
+    	LogUtil.i(TAG, "upload E");
     	boolean result = false;
     	
     	// With no Context, it returns false without calling the listener.
@@ -137,7 +137,7 @@ public class UploadManager {
         // retlevel must be the last query parameter before encoding; it is fixed at 2.
         params.add(new BasicNameValuePair("retlevel", "2"));
         url.append(URLEncodedUtils.format(params, "UTF-8"));
-        LogUtil.i(TAG, "upload2, url = " + url);
+        LogUtil.i(TAG, "upload, url = " + url);
         
         // The list is reused for the body. The query string was already formatted from it, so
         // clearing it does not affect the URL.
@@ -163,7 +163,7 @@ public class UploadManager {
 						}).build();
         	HttpUtils.HttpRequestResult httpRequestResult = httpRequester.request(true);
         	int retStatus = httpRequestResult.status.getStatusCode();
-        	LogUtil.i(TAG, "upload2, statusCode: " + retStatus);
+        	LogUtil.i(TAG, "upload, statusCode: " + retStatus);
         	
         	// Only a 200 response counts as success. Any other status leaves the result false and
         	// the array null, but the request is still tracked.
@@ -183,7 +183,7 @@ public class UploadManager {
             listener.onReceivedUpload(result, jsonArray);
         }
         
-        LogUtil.i(TAG, "upload2, X");
+        LogUtil.i(TAG, "upload, X");
         return result;
     }
     
@@ -215,12 +215,12 @@ public class UploadManager {
      */
     public void requireUploadSync(final Context context, final UploadListener listener) {
     	LogUtil.d(TAG, "requireUploadSync E");
-    	upload2(context, listener);
+    	upload(context, listener);
     	LogUtil.d(TAG, "requireUploadSync X");
     }
     
     /**
-     * Runs upload2 on a background thread. Only the first parameter is used.
+     * Runs upload on a background thread. Only the first parameter is used.
      */
     private class UploadTask extends AsyncTask<UploadTaskParam, Void, Void> {
 
@@ -228,7 +228,7 @@ public class UploadManager {
         protected Void doInBackground(UploadTaskParam... params) {
             if (params != null && params.length > 0) {
             	UploadTaskParam uploadParam = params[0];
-                upload2(uploadParam.mContext, uploadParam.mListener);
+                upload(uploadParam.mContext, uploadParam.mListener);
             }
             
             return null;
