@@ -152,9 +152,9 @@ public class BaseAppInfo {
 
     private static int sIndexBackupTid;
 
-    private static int sUpdateNote;
+    private static int sIndexUpdateNote;
 
-    private static int sForceShow;
+    private static int sIndexForceShow;
 
     /**
      * The flag is never reset, so a cursor with a different projection will read columns at the
@@ -357,8 +357,8 @@ public class BaseAppInfo {
             sIndexUpdateDate = cur.getColumnIndex("updatedate");
             sIndexTid = cur.getColumnIndex("download_Id");
             sIndexBackupTid = cur.getColumnIndex("backup_tid");
-            sUpdateNote = cur.getColumnIndex("update_note");
-            sForceShow = cur.getColumnIndex("force_show");
+            sIndexUpdateNote = cur.getColumnIndex("update_note");
+            sIndexForceShow = cur.getColumnIndex("force_show");
         }
         sIsIndexInit = true;
     }
@@ -396,8 +396,8 @@ public class BaseAppInfo {
             baseAppInfo.mUpdateDate = cur.getLong(sIndexUpdateDate);
             baseAppInfo.mTid = cur.getString(sIndexTid);
             baseAppInfo.mBackupTid = cur.getString(sIndexBackupTid);
-            baseAppInfo.mUpdateNote = cur.getString(sUpdateNote);
-            baseAppInfo.mForceShow = cur.getInt(sForceShow);
+            baseAppInfo.mUpdateNote = cur.getString(sIndexUpdateNote);
+            baseAppInfo.mForceShow = cur.getInt(sIndexForceShow);
 
             return baseAppInfo;
         }
@@ -573,8 +573,8 @@ public class BaseAppInfo {
         return mPackageOldVersionName;
     }
 
-    public void setPackageOldVersionName(String neO_oldName) {
-        this.mPackageOldVersionName = neO_oldName;
+    public void setPackageOldVersionName(String oldVersionName) {
+        this.mPackageOldVersionName = oldVersionName;
     }
 
     public long getDownloadStatus() {
