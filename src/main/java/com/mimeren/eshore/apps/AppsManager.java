@@ -82,7 +82,7 @@ public class AppsManager {
 	}
 
 	public Cursor getAllInstalledAppsCursor() {
-		Cursor cursor = mAppDB.query(
+		return mAppDB.query(
 				"app_update_table",
 				null, 
 				null, 
@@ -92,7 +92,6 @@ public class AppsManager {
 				"frequency DESC "
 						+ " , " + "downloadcount"
 						+ " DESC "); // the larger digit order higher
-		return cursor;
 	}
 
 	/**
@@ -113,7 +112,7 @@ public class AppsManager {
 	}
 	
 	public Cursor getAllInstalledNamesCursor() {
-		Cursor cursor = mAppDB.query(
+		return mAppDB.query(
 				"app_update_table",
 				new String[] { "name", "id", "downloadcount", "packagename" },
 				"(packageversion > package_oldversion ) AND (packageversion!=ignoreversion)",
@@ -123,7 +122,6 @@ public class AppsManager {
 				"frequency DESC "
 						+ " , " + "downloadcount"
 						+ " DESC "); // the larger digit order higher
-		return cursor;
 	}
 
 	public int getUpdateAppsCount() {
@@ -512,8 +510,7 @@ public class AppsManager {
 	public Cursor getAllUpdateAppsCursor() {
 		// query which need update
 		String strSelect = "(packageversion > package_oldversion) AND (packageversion!=ignoreversion)";
-		Cursor cursor = mAppDB.query("app_update_table", null, strSelect, null, null, null, null);
-		return cursor;
+		return mAppDB.query("app_update_table", null, strSelect, null, null, null, null);
 	}
 
 	private AppDB.IAppDBStatusListener mAppDBStatusListener = new AppDB.IAppDBStatusListener() {

@@ -243,8 +243,7 @@ public class BaseAppInfo {
     }
 
     public static BaseAppInfo parse(JSONObject jsonObject) {
-        BaseAppInfo baseAppInfo = new BaseAppInfo(jsonObject);
-        return baseAppInfo;
+        return new BaseAppInfo(jsonObject);
     }
 
     /**
@@ -434,7 +433,7 @@ public class BaseAppInfo {
                 && null != baseAppInfo.mName && null != baseAppInfo.mPackageName
                 && null != baseAppInfo.mPackageSig
                 && 0 <= baseAppInfo.mPackageVersionCode && null != baseAppInfo.mPackageVersionName
-                && 0 <= baseAppInfo.mDownloadCount && (double) 0 <= baseAppInfo.mAppRate
+                && 0 <= baseAppInfo.mDownloadCount && 0 <= baseAppInfo.mAppRate
                 && 0 <= baseAppInfo.mAppRateCount && 0 <= baseAppInfo.mUpdateDate
                 && null != baseAppInfo.mPatchSize
                 && null != baseAppInfo.mTid && null != baseAppInfo.mBackupTid

@@ -29,8 +29,7 @@ public class SuggestAppInfo extends BaseAppInfo {
      * This hides BaseAppInfo.parse(JSONObject) and returns the subtype with autoInstall set.
      */
     public static SuggestAppInfo parse(JSONObject jsonObject) {
-        SuggestAppInfo suggestAppInfo = new SuggestAppInfo(jsonObject);
-        return suggestAppInfo;
+        return new SuggestAppInfo(jsonObject);
     }
 
     @Override
