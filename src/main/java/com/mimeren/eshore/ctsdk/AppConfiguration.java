@@ -279,8 +279,7 @@ public class AppConfiguration {
 	 */
 	public String getSimOperator(Context context) {
 		TelephonyManager mTelephonyManager = TelephonyManagerUtil.getTelephonyManager(context);
-		String simOperator = mTelephonyManager.getSimOperator();
-		return simOperator;
+		return mTelephonyManager.getSimOperator();
 	}
 
 }

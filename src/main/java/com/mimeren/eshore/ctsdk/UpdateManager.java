@@ -214,8 +214,7 @@ public class UpdateManager implements UpdateListener {
 		StringBuilder builder = new StringBuilder(clientName.replace(String.valueOf('\u00A0'), "").trim());
 		builder.append("升级提示");
 		
-		clientName = builder.toString();
-		return clientName;
+		return builder.toString();
 	}
 
 	@Override
