@@ -106,7 +106,7 @@ public class UpdateManager implements UpdateListener {
 
 		public UpdateTask(UpdateListener listener) {
 			mListener = listener;
-			mStatus = 0;
+			mStatus = UpdateServiceClient.STATUS_UNKNOWN;
 		}
 
 		@Override
@@ -120,7 +120,7 @@ public class UpdateManager implements UpdateListener {
 		protected UpdateInfo doInBackground(Void... params) {
 			UpdateInfo info = null;
 			// 0: 无错误; 1: 有新版本; 3: 无新版本
-			int errorStatus = 0;
+			int errorStatus = UpdateServiceClient.STATUS_UNKNOWN;
 			try {
 				info = mUpdateServiceClient.getUpdateInfo(mContext);
 			} catch (UpdateServiceException e) {
@@ -129,11 +129,11 @@ public class UpdateManager implements UpdateListener {
 			}
 
 			// Only a call that threw nothing is classified by whether the returned info is valid.
-			if (errorStatus == 0) {
+			if (errorStatus == UpdateServiceClient.STATUS_UNKNOWN) {
 				if (info != null && info.isValidInfo()) {
-					errorStatus = 1;
+					errorStatus = UpdateServiceClient.STATUS_OK;
 				} else {
-					errorStatus = 3;
+					errorStatus = UpdateServiceClient.STATUS_NO_UPDATE;
 				}
 			}
 
@@ -156,7 +156,7 @@ public class UpdateManager implements UpdateListener {
 	public void onReceivedUpdate(UpdateInfo info, int nStatus) {
 		if (info != null) {
 			// Only status 1 shows the dialog; errors and "no update" are silent.
-			if (nStatus != 1) {
+			if (nStatus != UpdateServiceClient.STATUS_OK) {
 				return;
 			}
 			final String url = info.getUrl();

@@ -48,7 +48,7 @@ public final class AutoUpdater implements UpdateListener {
 		}
 
 		final String patchUrl = updateInfo.getUrl();
-		if (status == 1 
+		if (status == UpdateServiceClient.STATUS_OK 
 				&& !TextUtils.isEmpty(updateInfo.getPackageHash())) { // you should start the downloading service		
 			Intent downIntent = new Intent(mContext, CtsdkService.class);
 			downIntent.putExtra("url", patchUrl);

@@ -16,7 +16,7 @@ public class UpdateServiceException extends Exception {
         // them apart from HTTP outcomes.
         super();
         mInnerException = ex;
-        mStatus = 0;
+        mStatus = UpdateServiceClient.STATUS_UNKNOWN;
     }
     
     /**
