@@ -120,24 +120,24 @@ public class UpdateManager implements UpdateListener {
 		protected UpdateInfo doInBackground(Void... params) {
 			UpdateInfo info = null;
 			// 0: 无错误; 1: 有新版本; 3: 无新版本
-			int errorStatus = UpdateServiceClient.STATUS_UNKNOWN;
+			int status = UpdateServiceClient.STATUS_UNKNOWN;
 			try {
 				info = mUpdateServiceClient.getUpdateInfo(mContext);
 			} catch (UpdateServiceException e) {
-				errorStatus = e.getStatus();
+				status = e.getStatus();
 				LogUtil.i(TAG, "failed to requireUpdate " + e.toString());
 			}
 
 			// Only a call that threw nothing is classified by whether the returned info is valid.
-			if (errorStatus == UpdateServiceClient.STATUS_UNKNOWN) {
+			if (status == UpdateServiceClient.STATUS_UNKNOWN) {
 				if (info != null && info.isValidInfo()) {
-					errorStatus = UpdateServiceClient.STATUS_OK;
+					status = UpdateServiceClient.STATUS_OK;
 				} else {
-					errorStatus = UpdateServiceClient.STATUS_NO_UPDATE;
+					status = UpdateServiceClient.STATUS_NO_UPDATE;
 				}
 			}
 
-			mStatus = errorStatus;
+			mStatus = status;
 
 			return info;
 		}
