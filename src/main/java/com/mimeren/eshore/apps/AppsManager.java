@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.mimeren.eshore.database.AppDB;
+import com.mimeren.eshore.database.DBColumns;
 import com.mimeren.eshore.upload.AppInfo;
 import com.mimeren.eshore.util.LogUtil;
 
@@ -178,7 +179,7 @@ public class AppsManager {
 	public List<BaseAppInfo> getAllUpdateAppInfosToDownload() {
 		String strSelection = "downloadstatus=?";
 		// Download status 0 selects the rows not yet downloaded.
-		String[] arrSelectionArgs = new String[] { String.valueOf(0L) };
+		String[] arrSelectionArgs = new String[] { String.valueOf(DBColumns.AppUpdateTable.STATUS_NOT_START) };
 		Cursor cursor = null;
 		try {
 			cursor = mAppDB.query("app_update_table", null, strSelection, arrSelectionArgs, null, null, null);
@@ -288,7 +289,7 @@ public class AppsManager {
 	public void cancelIgnoreAppUpdate(String packageName) {
 		ContentValues values = new ContentValues();
 		// -1 never equals a real version code, so every newer version counts as pending again.
-		values.put("ignoreversion", -1L);
+		values.put("ignoreversion", DBColumns.AppUpdateTable.IGNORE_VERSION_ID_DEFAULT_VALUE);
 		mAppDB.update("app_update_table", values,
 				"packagename=?",
 				new String[] { packageName });

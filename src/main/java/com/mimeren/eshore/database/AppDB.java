@@ -96,7 +96,7 @@ public class AppDB {
         	if (database != null) {
         		// insertWithOnConflict is unavailable before API 8, so the older path uses
         		// insertOrThrow and swallows conflicts.
-        		if (Build.VERSION.SDK_INT < 8) {
+        		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 					try {
 						result = database.insertOrThrow(table, null, values);
 					} catch (Exception e) {

@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -167,7 +168,7 @@ public class UploadManager {
         	
         	// Only a 200 response counts as success. Any other status leaves the result false and
         	// the array null, but the request is still tracked.
-        	if (retStatus == 200) {
+        	if (retStatus == HttpStatus.SC_OK) {
         		HttpEntity rsp = httpRequestResult.entity;
         		jsonArray = HttpUtils.decodeEntityAsJSONArray(rsp);
         		

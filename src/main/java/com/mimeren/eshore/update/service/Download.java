@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.TimingLogger;
 
@@ -25,7 +26,7 @@ import org.apache.http.HttpStatus;
 
 /** update binary file downloader which will download a complete package or patch 
  * and get the update package ready. */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class Download {
 	
 	public static final String DEFAULT_DL_BINARY_EXTENSION = ".apk";
