@@ -181,7 +181,7 @@ public class UpdateManager implements UpdateListener {
 							// The download URL and the update info (for the file hash) are handed to CtsdkService.
 							Intent intent = new Intent(mContext, CtsdkService.class);
 							intent.putExtra("url", url);
-							intent.putExtra("update_info", info); // mended: without it the hash is never checked
+							intent.putExtra("update_info", info);
 							mContext.startService(intent);
 							dialog.dismiss();
 						}

@@ -147,7 +147,7 @@ public class UploadManager {
         UrlEncodedFormEntity entity = null;
         JSONArray jsonArray = null;
         try {
-        	entity = new UrlEncodedFormEntity(params, "UTF-8"); // mended: a charset name, not the enum name "UTF_8"
+        	entity = new UrlEncodedFormEntity(params, "UTF-8");
         	HttpRequester httpRequester = new HttpRequester.Builder(url.toString())
 			        	.KeepAlive(false)
 			        	.Method("POST")
