@@ -87,8 +87,8 @@ public class Download {
     	Intent apkintent = new Intent(Intent.ACTION_VIEW);  
     	apkintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         File apkfile = new File(mContext.getFilesDir(),getApkName());  
-        Uri puri = Uri.fromFile(apkfile);  
-        apkintent.setDataAndType(puri, "application/vnd.android.package-archive");
+        Uri apkUri = Uri.fromFile(apkfile);  
+        apkintent.setDataAndType(apkUri, "application/vnd.android.package-archive");
         mContext.startActivity(apkintent); 
         
     }
