@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.mimeren.eshore.database.AppDB;
+import com.mimeren.eshore.database.DBColumns;
 import com.mimeren.eshore.upload.AppInfo;
 import com.mimeren.eshore.util.LogUtil;
 
@@ -82,7 +83,7 @@ public class AppsManager {
 	}
 
 	public Cursor getAllInstalledAppsCursor() {
-		Cursor cursor = mAppDB.query(
+		return mAppDB.query(
 				"app_update_table",
 				null, 
 				null, 
@@ -92,7 +93,6 @@ public class AppsManager {
 				"frequency DESC "
 						+ " , " + "downloadcount"
 						+ " DESC "); // the larger digit order higher
-		return cursor;
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class AppsManager {
 	}
 	
 	public Cursor getAllInstalledNamesCursor() {
-		Cursor cursor = mAppDB.query(
+		return mAppDB.query(
 				"app_update_table",
 				new String[] { "name", "id", "downloadcount", "packagename" },
 				"(packageversion > package_oldversion ) AND (packageversion!=ignoreversion)",
@@ -123,7 +123,6 @@ public class AppsManager {
 				"frequency DESC "
 						+ " , " + "downloadcount"
 						+ " DESC "); // the larger digit order higher
-		return cursor;
 	}
 
 	public int getUpdateAppsCount() {
@@ -180,7 +179,7 @@ public class AppsManager {
 	public List<BaseAppInfo> getAllUpdateAppInfosToDownload() {
 		String strSelection = "downloadstatus=?";
 		// Download status 0 selects the rows not yet downloaded.
-		String[] arrSelectionArgs = new String[] { String.valueOf(0L) };
+		String[] arrSelectionArgs = new String[] { String.valueOf(DBColumns.AppUpdateTable.STATUS_NOT_START) };
 		Cursor cursor = null;
 		try {
 			cursor = mAppDB.query("app_update_table", null, strSelection, arrSelectionArgs, null, null, null);
@@ -290,7 +289,7 @@ public class AppsManager {
 	public void cancelIgnoreAppUpdate(String packageName) {
 		ContentValues values = new ContentValues();
 		// -1 never equals a real version code, so every newer version counts as pending again.
-		values.put("ignoreversion", -1L);
+		values.put("ignoreversion", DBColumns.AppUpdateTable.IGNORE_VERSION_ID_DEFAULT_VALUE);
 		mAppDB.update("app_update_table", values,
 				"packagename=?",
 				new String[] { packageName });
@@ -512,8 +511,7 @@ public class AppsManager {
 	public Cursor getAllUpdateAppsCursor() {
 		// query which need update
 		String strSelect = "(packageversion > package_oldversion) AND (packageversion!=ignoreversion)";
-		Cursor cursor = mAppDB.query("app_update_table", null, strSelect, null, null, null, null);
-		return cursor;
+		return mAppDB.query("app_update_table", null, strSelect, null, null, null, null);
 	}
 
 	private AppDB.IAppDBStatusListener mAppDBStatusListener = new AppDB.IAppDBStatusListener() {

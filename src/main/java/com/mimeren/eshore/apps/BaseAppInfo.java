@@ -152,9 +152,9 @@ public class BaseAppInfo {
 
     private static int sIndexBackupTid;
 
-    private static int sUpdateNote;
+    private static int sIndexUpdateNote;
 
-    private static int sForceShow;
+    private static int sIndexForceShow;
 
     /**
      * The flag is never reset, so a cursor with a different projection will read columns at the
@@ -243,8 +243,7 @@ public class BaseAppInfo {
     }
 
     public static BaseAppInfo parse(JSONObject jsonObject) {
-        BaseAppInfo baseAppInfo = new BaseAppInfo(jsonObject);
-        return baseAppInfo;
+        return new BaseAppInfo(jsonObject);
     }
 
     /**
@@ -357,8 +356,8 @@ public class BaseAppInfo {
             sIndexUpdateDate = cur.getColumnIndex("updatedate");
             sIndexTid = cur.getColumnIndex("download_Id");
             sIndexBackupTid = cur.getColumnIndex("backup_tid");
-            sUpdateNote = cur.getColumnIndex("update_note");
-            sForceShow = cur.getColumnIndex("force_show");
+            sIndexUpdateNote = cur.getColumnIndex("update_note");
+            sIndexForceShow = cur.getColumnIndex("force_show");
         }
         sIsIndexInit = true;
     }
@@ -396,8 +395,8 @@ public class BaseAppInfo {
             baseAppInfo.mUpdateDate = cur.getLong(sIndexUpdateDate);
             baseAppInfo.mTid = cur.getString(sIndexTid);
             baseAppInfo.mBackupTid = cur.getString(sIndexBackupTid);
-            baseAppInfo.mUpdateNote = cur.getString(sUpdateNote);
-            baseAppInfo.mForceShow = cur.getInt(sForceShow);
+            baseAppInfo.mUpdateNote = cur.getString(sIndexUpdateNote);
+            baseAppInfo.mForceShow = cur.getInt(sIndexForceShow);
 
             return baseAppInfo;
         }
@@ -434,7 +433,7 @@ public class BaseAppInfo {
                 && null != baseAppInfo.mName && null != baseAppInfo.mPackageName
                 && null != baseAppInfo.mPackageSig
                 && 0 <= baseAppInfo.mPackageVersionCode && null != baseAppInfo.mPackageVersionName
-                && 0 <= baseAppInfo.mDownloadCount && (double) 0 <= baseAppInfo.mAppRate
+                && 0 <= baseAppInfo.mDownloadCount && 0 <= baseAppInfo.mAppRate
                 && 0 <= baseAppInfo.mAppRateCount && 0 <= baseAppInfo.mUpdateDate
                 && null != baseAppInfo.mPatchSize
                 && null != baseAppInfo.mTid && null != baseAppInfo.mBackupTid
@@ -573,8 +572,8 @@ public class BaseAppInfo {
         return mPackageOldVersionName;
     }
 
-    public void setPackageOldVersionName(String neO_oldName) {
-        this.mPackageOldVersionName = neO_oldName;
+    public void setPackageOldVersionName(String oldVersionName) {
+        this.mPackageOldVersionName = oldVersionName;
     }
 
     public long getDownloadStatus() {

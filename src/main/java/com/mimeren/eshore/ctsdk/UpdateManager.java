@@ -106,7 +106,7 @@ public class UpdateManager implements UpdateListener {
 
 		public UpdateTask(UpdateListener listener) {
 			mListener = listener;
-			mStatus = 0;
+			mStatus = UpdateServiceClient.STATUS_UNKNOWN;
 		}
 
 		@Override
@@ -120,24 +120,24 @@ public class UpdateManager implements UpdateListener {
 		protected UpdateInfo doInBackground(Void... params) {
 			UpdateInfo info = null;
 			// 0: 无错误; 1: 有新版本; 3: 无新版本
-			int errorStatus = 0;
+			int status = UpdateServiceClient.STATUS_UNKNOWN;
 			try {
 				info = mUpdateServiceClient.getUpdateInfo(mContext);
 			} catch (UpdateServiceException e) {
-				errorStatus = e.getStatus();
+				status = e.getStatus();
 				LogUtil.i(TAG, "failed to requireUpdate " + e.toString());
 			}
 
 			// Only a call that threw nothing is classified by whether the returned info is valid.
-			if (errorStatus == 0) {
+			if (status == UpdateServiceClient.STATUS_UNKNOWN) {
 				if (info != null && info.isValidInfo()) {
-					errorStatus = 1;
+					status = UpdateServiceClient.STATUS_OK;
 				} else {
-					errorStatus = 3;
+					status = UpdateServiceClient.STATUS_NO_UPDATE;
 				}
 			}
 
-			mStatus = errorStatus;
+			mStatus = status;
 
 			return info;
 		}
@@ -156,7 +156,7 @@ public class UpdateManager implements UpdateListener {
 	public void onReceivedUpdate(UpdateInfo info, int nStatus) {
 		if (info != null) {
 			// Only status 1 shows the dialog; errors and "no update" are silent.
-			if (nStatus != 1) {
+			if (nStatus != UpdateServiceClient.STATUS_OK) {
 				return;
 			}
 			final String url = info.getUrl();
@@ -181,7 +181,7 @@ public class UpdateManager implements UpdateListener {
 							// The download URL and the update info (for the file hash) are handed to CtsdkService.
 							Intent intent = new Intent(mContext, CtsdkService.class);
 							intent.putExtra("url", url);
-							intent.putExtra("update_info", info); // mended: without it the hash is never checked
+							intent.putExtra("update_info", info);
 							mContext.startService(intent);
 							dialog.dismiss();
 						}
@@ -214,8 +214,7 @@ public class UpdateManager implements UpdateListener {
 		StringBuilder builder = new StringBuilder(clientName.replace(String.valueOf('\u00A0'), "").trim());
 		builder.append("升级提示");
 		
-		clientName = builder.toString();
-		return clientName;
+		return builder.toString();
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -98,9 +99,9 @@ public class UploadManager {
      * query string and the app list as a POST form body. The listener is always called, with false
      * and a null array on any failure.
      */
-    private boolean upload2(Context context, UploadListener listener) {
+    private boolean upload(Context context, UploadListener listener) {
     	// 上报已安装的应用列表，返回app升级信息
-    	LogUtil.i(TAG, "upload2 E");
+    	LogUtil.i(TAG, "upload E");
     	boolean result = false;
     	
     	// With no Context, it returns false without calling the listener.
@@ -137,7 +138,7 @@ public class UploadManager {
         // retlevel must be the last query parameter before encoding; it is fixed at 2.
         params.add(new BasicNameValuePair("retlevel", "2"));
         url.append(URLEncodedUtils.format(params, "UTF-8"));
-        LogUtil.i(TAG, "upload2, url = " + url);
+        LogUtil.i(TAG, "upload, url = " + url);
         
         // The list is reused for the body. The query string was already formatted from it, so
         // clearing it does not affect the URL.
@@ -146,7 +147,7 @@ public class UploadManager {
         UrlEncodedFormEntity entity = null;
         JSONArray jsonArray = null;
         try {
-        	entity = new UrlEncodedFormEntity(params, "UTF-8"); // mended: a charset name, not the enum name "UTF_8"
+        	entity = new UrlEncodedFormEntity(params, "UTF-8");
         	HttpRequester httpRequester = new HttpRequester.Builder(url.toString())
 			        	.KeepAlive(false)
 			        	.Method("POST")
@@ -163,11 +164,11 @@ public class UploadManager {
 						}).build();
         	HttpUtils.HttpRequestResult httpRequestResult = httpRequester.request(true);
         	int retStatus = httpRequestResult.status.getStatusCode();
-        	LogUtil.i(TAG, "upload2, statusCode: " + retStatus);
+        	LogUtil.i(TAG, "upload, statusCode: " + retStatus);
         	
         	// Only a 200 response counts as success. Any other status leaves the result false and
         	// the array null, but the request is still tracked.
-        	if (retStatus == 200) {
+        	if (retStatus == HttpStatus.SC_OK) {
         		HttpEntity rsp = httpRequestResult.entity;
         		jsonArray = HttpUtils.decodeEntityAsJSONArray(rsp);
         		
@@ -183,7 +184,7 @@ public class UploadManager {
             listener.onReceivedUpload(result, jsonArray);
         }
         
-        LogUtil.i(TAG, "upload2, X");
+        LogUtil.i(TAG, "upload, X");
         return result;
     }
     
@@ -215,12 +216,12 @@ public class UploadManager {
      */
     public void requireUploadSync(final Context context, final UploadListener listener) {
     	LogUtil.d(TAG, "requireUploadSync E");
-    	upload2(context, listener);
+    	upload(context, listener);
     	LogUtil.d(TAG, "requireUploadSync X");
     }
     
     /**
-     * Runs upload2 on a background thread. Only the first parameter is used.
+     * Runs upload on a background thread. Only the first parameter is used.
      */
     private class UploadTask extends AsyncTask<UploadTaskParam, Void, Void> {
 
@@ -228,7 +229,7 @@ public class UploadManager {
         protected Void doInBackground(UploadTaskParam... params) {
             if (params != null && params.length > 0) {
             	UploadTaskParam uploadParam = params[0];
-                upload2(uploadParam.mContext, uploadParam.mListener);
+                upload(uploadParam.mContext, uploadParam.mListener);
             }
             
             return null;
