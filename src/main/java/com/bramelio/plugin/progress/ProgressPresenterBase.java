@@ -18,9 +18,9 @@ public abstract class ProgressPresenterBase implements TaskCallback {
 	/**
 	 * Either argument may be null; SimplePresenter passes no dialog.
 	 */
-	public ProgressPresenterBase(BasePresenter presenter2, ProgressDialog progressDialog2) {
-		presenter = presenter2;
-        progressDialog = progressDialog2;
+	public ProgressPresenterBase(BasePresenter presenter, ProgressDialog progressDialog) {
+		this.presenter = presenter;
+        this.progressDialog = progressDialog;
 	}
 
 

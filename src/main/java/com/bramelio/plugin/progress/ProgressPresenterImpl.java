@@ -11,8 +11,8 @@ public final class ProgressPresenterImpl extends ProgressPresenterBase {
      * Reports task results straight to the wrapped presenter; the dialog is only kept by the base
      * class.
      */
-    public ProgressPresenterImpl(BasePresenter presenter2, ProgressDialog progressDialog) {
-        super(presenter2, progressDialog);
+    public ProgressPresenterImpl(BasePresenter presenter, ProgressDialog progressDialog) {
+        super(presenter, progressDialog);
     }
 
     @Override

@@ -8,8 +8,8 @@ public final class SimplePresenter extends ProgressPresenterBase {
     /**
      * Variant with no progress dialog; results go directly to the presenter.
      */
-    public SimplePresenter(BasePresenter presenter2) {
-    	 super(presenter2, null);
+    public SimplePresenter(BasePresenter presenter) {
+    	 super(presenter, null);
     }
 
     @Override
