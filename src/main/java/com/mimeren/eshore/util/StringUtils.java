@@ -49,27 +49,27 @@ public class StringUtils {
 	
 	/**
 	 * 
-	 * @param url1
-	 * @param url2
-	 * @return host相等，且url1的path以url2的path开头时返回true，否则返回false
+	 * @param url
+	 * @param prefixUrl
+	 * @return host相等，且url的path以prefixUrl的path开头时返回true，否则返回false
 	 */
-	public static boolean urlStartsWithIgnoreScheme(String url1, String url2){
-		URI uri1,uri2;
+	public static boolean urlStartsWithIgnoreScheme(String url, String prefixUrl){
+		URI uri,prefixUri;
 		try {
-			uri1 = URI.create(url1);
-			uri2 = URI.create(url2);
+			uri = URI.create(url);
+			prefixUri = URI.create(prefixUrl);
 		} catch (IllegalArgumentException e) {
 			LogUtil.i(TAG, e.toString());
 			return false;
         }
 		
-		if(uri1 == null || uri2 == null ||
-				uri1.getHost() == null || 
-				uri2.getHost() == null ||
-				uri1.getPath() == null || 
-				uri2.getPath() == null ||
-				!uri1.getHost().equalsIgnoreCase(uri2.getHost())
-				||!uri1.getPath().toLowerCase().startsWith(uri2.getPath().toLowerCase())){
+		if(uri == null || prefixUri == null ||
+				uri.getHost() == null || 
+				prefixUri.getHost() == null ||
+				uri.getPath() == null || 
+				prefixUri.getPath() == null ||
+				!uri.getHost().equalsIgnoreCase(prefixUri.getHost())
+				||!uri.getPath().toLowerCase().startsWith(prefixUri.getPath().toLowerCase())){
 			return false;
 		}
 		return true;
