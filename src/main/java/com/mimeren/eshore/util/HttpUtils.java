@@ -52,7 +52,7 @@ public class HttpUtils {
             if (encoding != null && "gzip".equalsIgnoreCase(encoding.getValue())) {
                 in = new GZIPInputStream(in);
             }
-            return StringUtils.stringFromInputStream2(in, "UTF-8");
+            return StringUtils.stringFromInputStream(in, "UTF-8");
         } finally {
             IOUtil.closeStream(in);
         }

@@ -19,7 +19,7 @@ public class StringUtils {
      * Reads until end of stream. The caller keeps ownership of the stream, and it is not closed
      * here. With no charset, the platform file.encoding is used, or utf-8 if that is not set.
      */
-    public static String stringFromInputStream2(final InputStream stream,
+    public static String stringFromInputStream(final InputStream stream,
             String charset) throws IOException {
         if (stream == null) {
           throw new IllegalArgumentException("stream may not be null.");
