@@ -45,8 +45,8 @@ public class SerializableUtil {
                 if (s != null) {
                     s.close();
                 }
-            } catch (Exception e2) {
-            	LogUtil.i(TAG, e2.toString());
+            } catch (Exception e) {
+            	LogUtil.i(TAG, e.toString());
             }
 
         }
