@@ -1,6 +1,7 @@
 package com.bramelio.plugin.permission;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,9 +31,9 @@ public final class PermissionChecker {
 		boolean b = false;
 
 		try {
-			// Flag 4096 asks the package manager to fill requestedPermissions. If the app declares
+			// GET_PERMISSIONS asks the package manager to fill requestedPermissions. If the app declares
 			// none, the array is null and the loop throws, so the method returns false.
-			String[] requestedPermissions = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 4096).requestedPermissions;
+			String[] requestedPermissions = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 			Iterator iterator = requiredPermissions.iterator();
 			int matched = 0;
 
