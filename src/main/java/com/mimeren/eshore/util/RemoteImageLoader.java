@@ -676,7 +676,7 @@ public class RemoteImageLoader {
         // Check if media is mounted or storage is built-in, if so, try and use
         // external cache dir
         // otherwise use internal cache dir
-        final File sdCardCacheDir = Build.VERSION.SDK_INT < 8 ?
+        final File sdCardCacheDir = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ?
         // getExternalCacheDir() is not available
         getExternalCacheDir(context) : context.getExternalCacheDir();
         // External cache is used only while storage is mounted. Its size limit is set separately
@@ -930,7 +930,7 @@ public class RemoteImageLoader {
         return cacheDir;
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public static int getBitmapSize(Bitmap bitmap) {
         // getByteCount exists only from API 12. On older versions, rowBytes times height gives the
         // same count.
