@@ -197,8 +197,7 @@ public class PackageInfoUtil {
      */
     public static String getAppChannel(Context context) {
         SharedPreferences p = context.getSharedPreferences("channel", Context.MODE_PRIVATE);
-        String channel = p.getString("channel_name", "");
-        return channel;
+        return p.getString("channel_name", "");
     }
 
     /**
@@ -246,8 +245,7 @@ public class PackageInfoUtil {
      */
     public static String getClientUpdateLabel(Context context) {
         AppConfiguration appConfig = AppConfiguration.getInstance();
-        String clientLabel = appConfig.getPackageName() + "_" + PackageInfoUtil.getAppChannel(context) + "_"
+        return appConfig.getPackageName() + "_" + PackageInfoUtil.getAppChannel(context) + "_"
                 + appConfig.getVersionCode();
-        return clientLabel;
     }
 }

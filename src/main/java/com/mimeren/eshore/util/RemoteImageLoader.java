@@ -924,10 +924,8 @@ public class RemoteImageLoader {
 
     private static File getExternalCacheDir(Context context) {
         // The state is compared with == rather than equals. This helper is used only before API 8.
-        File cacheDir =
-                Environment.MEDIA_MOUNTED == Environment.getExternalStorageState() ? new File(
+        return Environment.MEDIA_MOUNTED == Environment.getExternalStorageState() ? new File(
                         Environment.getExternalStorageDirectory() + File.separator + ANDROID_SDCARD_CACHE_DIR) : null;
-        return cacheDir;
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
