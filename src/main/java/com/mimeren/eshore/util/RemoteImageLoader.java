@@ -888,8 +888,8 @@ public class RemoteImageLoader {
 		}
         // The first guess rounds the ratio of the shorter side. For example, a 1000x600 image with
         // a 300x200 target gives round(600/200) = 3. The loop below then raises the value until
-        // the pixel count is no more than twice the target: 600000/9 is about 66667, which is over
-        // 120000? No, it is under, so 3 is kept.
+        // the pixel count is no more than twice the target: 600000/9 is about 66667, which is under
+        // 120000, so 3 is kept.
         if (height > reqHeight || width > reqWidth) {
 
             // Calculate ratios of height and width to requested height and
