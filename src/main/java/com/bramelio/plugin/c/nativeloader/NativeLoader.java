@@ -52,12 +52,8 @@ public final class NativeLoader{
 	private String abiName;
 	private String libPath=null;
 	
-	private NativeLoader() {
+	NativeLoader() {
 		
-	}
-	
-	NativeLoader(byte marker) {
-		this();
 	}
 	
 	/**

@@ -9,6 +9,6 @@ package com.bramelio.plugin.c.nativeloader;
 		/**
 		 * Class-loading holder; the instance is built on first getInstance call.
 		 */
-		static NativeLoader instance=new NativeLoader((byte) 0);
+		static NativeLoader instance=new NativeLoader();
 		
 	}
