@@ -676,7 +676,7 @@ public class RemoteImageLoader {
         // Check if media is mounted or storage is built-in, if so, try and use
         // external cache dir
         // otherwise use internal cache dir
-        final File sdCardCacheDir = Build.VERSION.SDK_INT < 8 ?
+        final File sdCardCacheDir = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ?
         // getExternalCacheDir() is not available
         getExternalCacheDir(context) : context.getExternalCacheDir();
         // External cache is used only while storage is mounted. Its size limit is set separately
@@ -888,8 +888,8 @@ public class RemoteImageLoader {
 		}
         // The first guess rounds the ratio of the shorter side. For example, a 1000x600 image with
         // a 300x200 target gives round(600/200) = 3. The loop below then raises the value until
-        // the pixel count is no more than twice the target: 600000/9 is about 66667, which is over
-        // 120000? No, it is under, so 3 is kept.
+        // the pixel count is no more than twice the target: 600000/9 is about 66667, which is under
+        // 120000, so 3 is kept.
         if (height > reqHeight || width > reqWidth) {
 
             // Calculate ratios of height and width to requested height and
@@ -924,13 +924,11 @@ public class RemoteImageLoader {
 
     private static File getExternalCacheDir(Context context) {
         // The state is compared with == rather than equals. This helper is used only before API 8.
-        File cacheDir =
-                Environment.MEDIA_MOUNTED == Environment.getExternalStorageState() ? new File(
+        return Environment.MEDIA_MOUNTED == Environment.getExternalStorageState() ? new File(
                         Environment.getExternalStorageDirectory() + File.separator + ANDROID_SDCARD_CACHE_DIR) : null;
-        return cacheDir;
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public static int getBitmapSize(Bitmap bitmap) {
         // getByteCount exists only from API 12. On older versions, rowBytes times height gives the
         // same count.
