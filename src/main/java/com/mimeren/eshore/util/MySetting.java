@@ -279,7 +279,7 @@ public class MySetting {
      * 
      * @param params 参数
      */
-    public void setExtraBasicNameValuePairsForUpdate(ArrayList<BasicNameValuePair> params) {
+    public void setExtraBasicNameValuePairsForUpdate2(ArrayList<BasicNameValuePair> params) {
         // A null argument is ignored and keeps the earlier list. The list is held by reference, so
         // later changes made by the caller show through.
         if (params != null) {
