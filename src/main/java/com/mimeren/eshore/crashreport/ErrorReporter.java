@@ -12,6 +12,7 @@ import android.text.format.Formatter;
 import android.util.Log;
 
 import com.mimeren.eshore.util.Constants;
+import com.mimeren.eshore.util.IOUtil;
 import com.cybelix.game.android.utils.CpuInfo;
 import com.mimeren.eshore.util.LogUtil;
 import com.mimeren.eshore.util.ZipUtils;
@@ -531,11 +532,7 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler {
         } catch (Exception e) {
             return false;
         } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-            } catch (Exception e) {}
+            IOUtil.closeStream(in);
         }
     }
 
